@@ -11,11 +11,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+
+import com.bellavia.BLeService0;
+import com.bellavia.BLeService1;
+import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
+import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class Host {
 
@@ -24,10 +36,30 @@ public class Host {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
+    /** The app's services, made once each as Android makes them on the first start or bind. */
+    static final Map<String, Service> services = new HashMap<>();
+
     public static void start(Activity activity) {
         UnityPlayer.currentActivity = activity;
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
         BluetoothAdapter.getDefaultAdapter().enable();
+        services.clear();
+        for (Class<? extends Service> type : java.util.List.of(BluetoothLeService.class, KeypadBLeService.class, BLeService0.class, BLeService1.class)) {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            services.put(type.getName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** Delivers the services started since the last call, as Android does on the main thread. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service != null) service.onStartCommand(intent, 0, 1);
+        }
     }
 
     public static void deny(String permission) {

@@ -59,6 +59,7 @@ public class UnityHost {
     /** Lets ms of time pass on the main looper, giving the plug-in's threads real time too. */
     public static void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 10) {
+            Host.runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(2);
         }
