@@ -15,11 +15,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
 import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
+import com.lanvazo.stubs.FileServer;
+import com.lanvazo.stubs.SensorStandIn;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -37,12 +40,16 @@ public class Host {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** The app's services, made once each as Android makes them on the first start or bind. */
-    static final Map<String, Service> services = new HashMap<>();
+    public static final Map<String, Service> services = new HashMap<>();
 
-    public static void start(Activity activity) {
+    /** The sensor in reach, advertising; script lines call it as "sensor.method arg…". */
+    public static SensorStandIn sensor;
+
+    public static void start(Activity activity) throws Exception {
         UnityPlayer.currentActivity = activity;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         services.clear();
         for (Class<? extends Service> type : java.util.List.of(BluetoothLeService.class, KeypadBLeService.class, BLeService0.class, BLeService1.class)) {
@@ -51,10 +58,13 @@ public class Host {
             services.put(type.getName(), service);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
+        sensor = new SensorStandIn();
+        sensor.install();
+        FileServer.start();
     }
 
     /** Delivers the services started since the last call, as Android does on the main thread. */
-    static void runStartedServices() {
+    public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Service service = services.get(intent.getComponent().getClassName());
@@ -69,6 +79,12 @@ public class Host {
     public static void bluetooth(boolean on) {
         if (on) BluetoothAdapter.getDefaultAdapter().enable();
         else BluetoothAdapter.getDefaultAdapter().disable();
+    }
+
+    /** Brings the tuner and firmware servers up or down. */
+    public static void server(boolean up) throws Exception {
+        if (up) FileServer.start();
+        else FileServer.stop();
     }
 
     public static void install(String packageName) {

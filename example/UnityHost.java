@@ -4,7 +4,8 @@
  * "onReceivedBluetoothMessage"), then runs the script named by -Dscript, one line a call:
  *   method arg…         a PluginMain method, static or on PluginMain.Instance
  *   wait ms             lets that much time pass on the main looper
- *   Target.method arg…  a static method of a stand-in (Target: a class of this package, e.g. Host)
+ *   Target.method arg…  a static method of a class of this package (Host.deny …), or a method
+ *                       of a stand-in that Host holds (sensor.setBatteryLevel 40)
  * Each return value is printed after "->"; each message to Unity is printed by UnityPlayer.
  */
 package com.lanvazo.example;
@@ -68,16 +69,23 @@ public class UnityHost {
 
     static Object call(String name, List<String> args) throws Exception {
         Class<?> type = PluginMain.class;
+        Object receiver = PluginMain.Instance;
         int dot = name.lastIndexOf('.');
         if (dot > 0) {
-            type = Class.forName(UnityHost.class.getPackage().getName() + "." + name.substring(0, dot));
+            String target = name.substring(0, dot);
             name = name.substring(dot + 1);
+            try {
+                receiver = Host.class.getField(target).get(null);
+                type = receiver.getClass();
+            } catch (NoSuchFieldException e) {
+                type = Class.forName(UnityHost.class.getPackage().getName() + "." + target);
+            }
         }
         for (Method m : type.getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.size()) continue;
             Object[] values = convert(m.getParameterTypes(), args);
             if (values == null) continue;
-            Object target = Modifier.isStatic(m.getModifiers()) ? null : PluginMain.Instance;
+            Object target = Modifier.isStatic(m.getModifiers()) ? null : receiver;
             Object result = m.invoke(target, values);
             return m.getReturnType() == void.class ? null : String.valueOf(show(result));
         }
