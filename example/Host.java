@@ -92,4 +92,7 @@ public class Host {
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
+
+    /** The keypad, in reach once a script calls "keypad.install"; then "keypad.press 5" etc. */
+    public static com.lanvazo.stubs.KeypadStandIn keypad = new com.lanvazo.stubs.KeypadStandIn();
 }

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -24,11 +25,14 @@ import android.os.Looper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,6 +66,8 @@ public class SensorStandIn {
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattDescriptor cccd;
+    private ShadowBluetoothLeScanner scanner;
+    private ScanResult scanResult;
 
     public SensorStandIn() {
         this("LANVAZO", "18:9B:A5:33:09:DE");
@@ -87,7 +93,10 @@ public class SensorStandIn {
 
     public BluetoothDevice getDevice() { return device; }
 
-    /** Turns Bluetooth on, names the device and advertises it to the LE scanner. Call before the app scans. */
+    /**
+     * Turns Bluetooth on, names the device and advertises it to the LE scanner. Call before the app scans.
+     * Like a real peripheral it stops advertising while a central holds a link to it.
+     */
     public BluetoothDevice install() {
         handler = new Handler(Looper.getMainLooper());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -96,8 +105,9 @@ public class SensorStandIn {
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(name);
         shadowDevice.setGattConnectionInterceptor(this::connected);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0L));
+        scanner = shadowOf(adapter.getBluetoothLeScanner());
+        scanResult = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0L);
+        advertise(true);
         return device;
     }
 
@@ -130,8 +140,16 @@ public class SensorStandIn {
         return adv;
     }
 
+    // The scanner shadow can add results but not take them back, so its set is reached directly.
+    private void advertise(boolean on) {
+        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
+        if (on) results.add(scanResult);
+        else results.remove(scanResult);
+    }
+
     // connectGatt to this address: a fresh GATT server for the new link, then the link comes up.
     private void connected(BluetoothGatt newGatt) {
+        advertise(false);
         ShadowBluetoothGatt shadowGatt = Shadow.extract(newGatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -243,7 +261,7 @@ public class SensorStandIn {
 
     // In front of the app's callback: passes on every callback ShadowBluetoothGatt makes, and
     // takes each write on ...cba as a command and the enabling CCCD write as the cue to report
-    // charging.
+    // charging; advertises again once the link is down.
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback app;
 
@@ -257,7 +275,10 @@ public class SensorStandIn {
             app.onDescriptorWrite(g, d, status);
             if (d == cccd && charging) send(0x77, 0x01);
         }
-        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) { app.onConnectionStateChange(g, status, newState); }
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) advertise(true);
+            app.onConnectionStateChange(g, status, newState);
+        }
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { app.onCharacteristicRead(g, c, status); }
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) { app.onCharacteristicRead(g, c, v, status); }

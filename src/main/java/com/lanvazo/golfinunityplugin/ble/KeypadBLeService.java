@@ -104,9 +104,8 @@ public class KeypadBLeService extends Service {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice device = result.getDevice();
-            // Results can still arrive after the stop. The sensor advertises the same service,
-            // so the last sensor connected by BluetoothLeService is not taken for the keypad.
-            if (!isScanning || device.getAddress().equals(BluetoothLeService.DEVICE_ADDRESS)) {
+            // Results can still arrive after the stop.
+            if (!isScanning) {
                 return;
             }
             stopScan();
