@@ -16,11 +16,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
 import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
+import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
+import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
 import com.lanvazo.stubs.FileServer;
 import com.lanvazo.stubs.SensorStandIn;
 
@@ -28,9 +36,14 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class Host {
 
@@ -91,5 +104,35 @@ public class Host {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Brings the phone's network (Wi-Fi) up, or leaves it with no active network. */
+    public static void network(boolean up) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The app's stored rows (database "PHI", table tbParamClub or tbParamBall): count, then each club's value of one param beside the analyzer's. */
+    public static String params(String table, String name) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(PHI_DbHelper.DATABASE_NAME);
+        if (!file.exists()) return "no database";
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT club, value FROM " + table + " WHERE description = ?", new String[]{name})) {
+            StringBuilder s = new StringBuilder(DatabaseUtils.queryNumEntries(db, table) + " rows, " + name + ":");
+            while (c.moveToNext()) s.append(" ").append(c.getString(0)).append("=").append(c.getFloat(1)).append(" (analyzer ")
+                    .append(table.equals("tbParamBall") ? SwingAnalyzer.getParamBall(c.getString(0), name) : SwingAnalyzer.getParamClub(c.getString(0), name)).append(")");
+            return s.toString();
+        }
+    }
+
+    private static int logShown = 0;
+
+    /** Prints the plug-in's log lines ("tag: message") logged since the last call in which regex finds a match. */
+    public static void log(String regex) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logShown < logs.size(); logShown++) {
+            String line = logs.get(logShown).tag + ": " + logs.get(logShown).msg;
+            if (Pattern.compile(regex).matcher(line).find()) System.out.println("  " + line);
+        }
     }
 }
