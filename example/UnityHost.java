@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,7 +82,10 @@ public class UnityHost {
                 type = Class.forName(UnityHost.class.getPackage().getName() + "." + target);
             }
         }
-        for (Method m : type.getMethods()) {
+        // A word parses as a String always: overloads taking fewer Strings are tried first.
+        Method[] methods = type.getMethods();
+        Arrays.sort(methods, Comparator.comparingLong(m -> Arrays.stream(m.getParameterTypes()).filter(t -> t == String.class).count()));
+        for (Method m : methods) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.size()) continue;
             Object[] values = convert(m.getParameterTypes(), args);
             if (values == null) continue;
@@ -116,6 +120,7 @@ public class UnityHost {
     static String show(Object o) {
         if (o instanceof Object[]) return Arrays.deepToString((Object[]) o);
         if (o instanceof float[]) return Arrays.toString((float[]) o);
+        if (o instanceof double[]) return Arrays.toString((double[]) o);
         if (o instanceof int[]) return Arrays.toString((int[]) o);
         if (o instanceof byte[]) return Arrays.toString((byte[]) o);
         return String.valueOf(o);

@@ -219,24 +219,33 @@ public class SensorStandIn {
     /**
      * Still address (80 frames; the analyzer stand-in reads address at 35 and ready at 70), back
      * swing (40, up to 400 dps), down swing (20, up to 2000 dps), the impact peak (2500 dps, 9 g),
-     * finish (90), then 12 zero bytes.
+     * finish (40; the plug-in ends a swing on a zero frame 21 to 59 frames after the impact, after
+     * level 1 and before its own stop), then 12 zero bytes.
      */
-    public static List<byte[]> defaultSwing() { return swing(true); }
+    public static List<byte[]> defaultSwing() { return swing(2000, 2500); }
 
     /** The same swing with a slow down swing (up to 300 dps) and no impact peak. */
-    public static List<byte[]> swingWithoutImpact() { return swing(false); }
+    public static List<byte[]> swingWithoutImpact() { return swing(300, 0); }
 
-    private static List<byte[]> swing(boolean impact) {
+    /** Script form: the swing with a down swing up to top dps and an impact peak of peak dps (none if 0). */
+    public void setSwing(int top, int peak) { swing = swing(top, peak); }
+
+    /** Script form: n steps (10 samples at 1 g, then 5 at 1.5 g, each) in place of the swing. */
+    public void setSteps(int n) {
+        swing = new ArrayList<>();
+        for (int i = 0; i < 15 * n; i++) swing.add(i % 15 < 10 ? STILL : sample(0, 0, 1500, 0, 0, 0));
+    }
+
+    private static List<byte[]> swing(int top, int peak) {
         List<byte[]> s = new ArrayList<>();
         for (int i = 0; i < 80; i++) s.add(STILL);
         for (int i = 1; i <= 40; i++) {
             int g = (int) (-400 * Math.sin(Math.PI * i / 40));
             s.add(sample(g / 2, 0, 1000, 0, 0, g));
         }
-        int top = impact ? 2000 : 300;
         for (int i = 1; i <= 20; i++) s.add(sample(top * i / 20, -top * i / 40, 1000, 0, 0, top * i / 20));
-        if (impact) s.add(sample(8000, -4000, 9000, 300, -300, 2500));
-        for (int i = 90; i >= 1; i--) s.add(sample(top * i / 90, 0, 1000, 0, 0, top * i / 90));
+        if (peak > 0) s.add(sample(8000, -4000, 9000, 300, -300, peak));
+        for (int i = 40; i >= 1; i--) s.add(sample(top * i / 40, 0, 1000, 0, 0, top * i / 40));
         s.add(new byte[12]);
         return s;
     }

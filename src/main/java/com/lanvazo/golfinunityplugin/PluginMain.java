@@ -2070,8 +2070,8 @@ private void askPermission() {
                 if(isDeviceInfoMode && pcktType != Constants.BLEDataType.REPLY_BATTERY________)
                     return;
                 // With play active, a no-motion packet stops play, reports sleep and returns
-                // without dispatching the queue. With play inactive, it is queued like any other
-                // packet.
+                // without dispatching the queue. With play inactive, it is counted (IND_INACTIVE at
+                // the fifth), play restarts and the buffers are dropped.
                 if(pcktType == Constants.BLEDataType.INDICATION_NO_MOTION_) {
                     if(MessageHandler.isPlay){
                             MessageHandler.isPlay = false;
@@ -2083,7 +2083,7 @@ private void askPermission() {
                             SendMsgToApp("<IND_SLEEP>|</IND_SLEEP>");
                         return;
                     }
-                    else if(MessageHandler.isPlay) {
+                    else if(!MessageHandler.isPlay) {
                         if(counter_INACTIVE < 5) {
                             counter_INACTIVE++;
                             if (counter_INACTIVE == 5){
@@ -3678,7 +3678,7 @@ private void askPermission() {
 
         if (swingAnalyzerObj == null) swingAnalyzerObj = new SwingAnalyzer();
 
-        startPlay(char_id, type, is_Lefty);
+        startPlay(char_id, is_Lefty, type);
         SwingAnalyzer.setTargetDistance(swing_distance);
 
         return "@>> startPlay command is sent.";
@@ -3695,35 +3695,35 @@ private void askPermission() {
         if (swingAnalyzerObj == null) swingAnalyzerObj = new SwingAnalyzer();
 
         if (char_id.equals("W2")) {
-               startPlay("W3","N", is_Lefty);
+               startPlay("W3",is_Lefty, "N");
         } else if (char_id.equals("W4")) {
-               startPlay("W5","N", is_Lefty);
+               startPlay("W5",is_Lefty, "N");
         } else if (char_id.equals("W6")) {
-               startPlay("I3","N", is_Lefty);
+               startPlay("I3",is_Lefty, "N");
         } else if (char_id.equals("W7")) {
-               startPlay("I4","N", is_Lefty);
+               startPlay("I4",is_Lefty, "N");
         } else if (char_id.equals("W8")) {
-               startPlay("I5","N", is_Lefty);
+               startPlay("I5",is_Lefty, "N");
         } else if (char_id.equals("W9")) {
-               startPlay("I6","N", is_Lefty);
+               startPlay("I6",is_Lefty, "N");
         } else if (char_id.equals("H2")) {
-               startPlay("W3","N", is_Lefty);
+               startPlay("W3",is_Lefty, "N");
         } else if (char_id.equals("H3")) {
-            startPlay("W3","N", is_Lefty);
+            startPlay("W3",is_Lefty, "N");
         } else if (char_id.equals("H4")) {
-            startPlay("W5","N", is_Lefty);
+            startPlay("W5",is_Lefty, "N");
         } else if (char_id.equals("H5")) {
-            startPlay("W5","N", is_Lefty);
+            startPlay("W5",is_Lefty, "N");
         } else if (char_id.equals("I1")) {
-               startPlay("W3","N", is_Lefty);
+               startPlay("W3",is_Lefty, "N");
         } else if (char_id.equals("I2")) {
-               startPlay("W5","N", is_Lefty);
+               startPlay("W5",is_Lefty, "N");
         } else if (char_id.equals("GW")) {
-               startPlay("AW","N", is_Lefty);
+               startPlay("AW",is_Lefty, "N");
         } else if (char_id.equals("LW")) {
-               startPlay("SW", "N", is_Lefty);
+               startPlay("SW", is_Lefty, "N");
         } else {
-               startPlay(char_id,"N", is_Lefty);
+               startPlay(char_id,is_Lefty, "N");
         }
 
         SwingAnalyzer.setTargetDistance(swing_distance);
