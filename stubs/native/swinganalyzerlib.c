@@ -313,7 +313,7 @@ SA(jfloatArray, getShotSpeedData)(JNIEnv *env, jclass c)
     return floats(env, s, 3);
 }
 
-/* speed (A s^3 + B s^2 + C s + D of the head speed s with the club's ball params, 1.45 s when none
+/* speed (A s + B s^2 + C s^3 + D of the head speed s with the club's ball params, 1.45 s when none
    is set), back spin, side spin (rpm), vertical, horizontal launch (deg) */
 SA(jfloatArray, getBallResultData)(JNIEnv *env, jclass c)
 {
@@ -324,7 +324,7 @@ SA(jfloatArray, getBallResultData)(JNIEnv *env, jclass c)
     if (impact >= 0) {
         s = r[0] + r[1];
         for (i = 0; i < 4; i++) k[i] = param(ballParams, nBall, club, names[i]);
-        b[0] = k[0] || k[1] || k[2] || k[3] ? ((k[0] * s + k[1]) * s + k[2]) * s + k[3] : 1.45f * s;
+        b[0] = k[0] || k[1] || k[2] || k[3] ? ((k[2] * s + k[1]) * s + k[0]) * s + k[3] : 1.45f * s;
         b[1] = 40 * b[0];
         b[2] = 100 * (r[2] - r[4]);
         b[3] = 12 + 0.5f * r[3];
