@@ -14,8 +14,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
@@ -91,5 +93,28 @@ public class Host {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        // a launcher activity, so getLaunchIntentForPackage finds one
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The app the plug-in launched last (taken off the list) and the Lanvazo_UID it handed over, or null. */
+    public static String launched() {
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getPackageName() + " Lanvazo_UID=" + intent.getStringExtra("Lanvazo_UID");
+    }
+
+    /** The files in a public folder of the phone's storage (e.g. LanvaZo), each with its first line. */
+    public static String folder(String name) throws Exception {
+        StringBuilder s = new StringBuilder();
+        java.io.File[] files = Environment.getExternalStoragePublicDirectory(name).listFiles();
+        if (files != null) for (java.io.File f : files) {
+            java.util.List<String> lines = java.nio.file.Files.readAllLines(f.toPath());
+            s.append(f.getName()).append(" (").append(lines.size()).append(" lines: ").append(lines.isEmpty() ? "" : lines.get(0)).append(") ");
+        }
+        return s.toString();
     }
 }

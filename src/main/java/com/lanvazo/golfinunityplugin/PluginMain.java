@@ -3755,10 +3755,11 @@ private void askPermission() {
         // A list with one entry counts here the same as an empty one.
         if (Instance.listDataLog.size() > 1) {
             for (int i = 0; i < Instance.listDataLog.size(); i++) {
+                LogService.getInstance().loggingData(TAG, Instance.listDataLog.get(i));
             }
 
             if (LogService.logStream != null) {
-                // the collected step log is not written out
+                // the collected log is in LogService.fileName under the public LanvaZo folder
             }
         } else {
             Log.e(TAG, "PluginMain.Instance.listDataLog.size() is empty");
