@@ -23,6 +23,7 @@ import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.stubs.FileServer;
 import com.lanvazo.stubs.SensorStandIn;
+import com.plugin.Main;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -35,6 +36,7 @@ import java.util.Map;
 public class Host {
 
     static final String[] PERMISSIONS = {
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,   // normal: granted at install
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -91,5 +93,19 @@ public class Host {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** com.plugin.Main as its caller holds it; script lines call it as "main.method arg…". */
+    public static Main main;
+
+    /** Main.startPlugin(), called directly as Unity or a test calls it; keeps the Main it returns. */
+    public static Main startMain() {
+        return main = Main.startPlugin();
+    }
+
+    /** The sensor in reach under another advertised name (GOLFIN for the bellavia stack), same address. */
+    public static void sensorNamed(String name) {
+        sensor = new SensorStandIn(name, "18:9B:A5:33:09:DE");
+        sensor.install();
     }
 }
