@@ -33,6 +33,7 @@ import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
 import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
 import com.lanvazo.stubs.FileServer;
 import com.lanvazo.stubs.SensorStandIn;
+import com.plugin.Main;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -50,6 +51,7 @@ import java.util.regex.Pattern;
 public class Host {
 
     static final String[] PERMISSIONS = {
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,   // normal: granted at install
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -162,5 +164,19 @@ public class Host {
             String line = logs.get(logShown).tag + ": " + logs.get(logShown).msg;
             if (Pattern.compile(regex).matcher(line).find()) System.out.println("  " + line);
         }
+    }
+
+    /** com.plugin.Main as its caller holds it; script lines call it as "main.method arg…". */
+    public static Main main;
+
+    /** Main.startPlugin(), called directly as Unity or a test calls it; keeps the Main it returns. */
+    public static Main startMain() {
+        return main = Main.startPlugin();
+    }
+
+    /** The sensor in reach under another advertised name (GOLFIN for the bellavia stack), same address. */
+    public static void sensorNamed(String name) {
+        sensor = new SensorStandIn(name, "18:9B:A5:33:09:DE");
+        sensor.install();
     }
 }
