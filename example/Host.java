@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
+import com.lanvazo.golfinunityplugin.PluginMain;
 import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.stubs.FileServer;
@@ -28,7 +29,9 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,5 +94,17 @@ public class Host {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Answers the plug-in's last permission request as a user who denies it: the permissions stay
+     * denied and the Unity activity hands the result to the plug-in (onRequestPermissionsResult).
+     */
+    public static void denyRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(UnityPlayer.currentActivity).getLastRequestedPermission();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        PluginMain.Instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +51,7 @@ public class SensorStandIn {
     private String firmwareVersion = "v_1.0.0.008";
     private boolean charging = false;
     private List<byte[]> swing = defaultSwing();
+    private byte[] pose = STILL;
 
     /** Every command written to ...cba, in order, and the firmware image writes (F7 75/B5) among them. */
     public final List<byte[]> written = new CopyOnWriteArrayList<>();
@@ -81,6 +83,9 @@ public class SensorStandIn {
         this.charging = charging;
         if (charging && handler != null) send(0x77, 0x01);
     }
+
+    /** How the sensor is held (acceleration in mg) while it streams for orientation (F7 9B). */
+    public void setPose(int ax, int ay, int az) { pose = sample(ax, ay, az, 0, 0, 0); }
 
     /** The samples (12 bytes each) streamed after each play command. */
     public void setSwing(List<byte[]> samples) { swing = samples; }
@@ -175,7 +180,7 @@ public class SensorStandIn {
             case 0x17: send(0x18, 0x03, 0xE8); break;
             case 0x94: send(0x93, 0x01); break;
             case 0x20: stream(swing); break;
-            case 0x9B: stream(Arrays.asList(STILL, STILL, STILL, STILL, STILL, STILL, STILL, STILL, STILL, STILL)); break;
+            case 0x9B: stream(Collections.nCopies(10, pose)); break;
             case 0x42: handler.removeCallbacksAndMessages(streamToken); break;
             case 0x73: case 0xB3: send(type + 1, 0x01, 0x00); break;
             case 0x75: case 0xB5: imageBlocks.add(cmd); send(type + 1, 0x01); break;
