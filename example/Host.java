@@ -10,14 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,6 +27,7 @@ import android.os.Environment;
 
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
+import com.lanvazo.golfinunityplugin.PluginMain;
 import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
@@ -34,15 +35,16 @@ import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
 import com.lanvazo.stubs.FileServer;
 import com.lanvazo.stubs.SensorStandIn;
 import com.plugin.Main;
-
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,5 +180,17 @@ public class Host {
     public static void sensorNamed(String name) {
         sensor = new SensorStandIn(name, "18:9B:A5:33:09:DE");
         sensor.install();
+    }
+
+    /**
+     * Answers the plug-in's last permission request as a user who denies it: the permissions stay
+     * denied and the Unity activity hands the result to the plug-in (onRequestPermissionsResult).
+     */
+    public static void denyRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(UnityPlayer.currentActivity).getLastRequestedPermission();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        PluginMain.Instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }
