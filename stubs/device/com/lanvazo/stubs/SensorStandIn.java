@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,6 +87,19 @@ public class SensorStandIn {
     public void setSwing(List<byte[]> samples) { swing = samples; }
 
     public BluetoothDevice getDevice() { return device; }
+
+    /** The image body the sensor holds: each body block (F7 75/B5 24 a0 a1 a2 n + data) at its address, a later write over an earlier one. */
+    public byte[] image() {
+        TreeMap<Integer, Byte> flash = new TreeMap<>();
+        for (byte[] b : imageBlocks) {
+            int a = (b[3] & 0xFF) | (b[4] & 0xFF) << 8 | (b[5] & 0xFF) << 16;
+            if (b[2] == 0x24) for (int i = 0; i < b[6]; i++) flash.put(a + i, b[7 + i]);
+        }
+        byte[] body = new byte[flash.size()];
+        int i = 0;
+        for (byte v : flash.values()) body[i++] = v;
+        return body;
+    }
 
     /** Turns Bluetooth on, names the device and advertises it to the LE scanner. Call before the app scans. */
     public BluetoothDevice install() {
@@ -178,7 +192,10 @@ public class SensorStandIn {
             case 0x9B: stream(Arrays.asList(STILL, STILL, STILL, STILL, STILL, STILL, STILL, STILL, STILL, STILL)); break;
             case 0x42: handler.removeCallbacksAndMessages(streamToken); break;
             case 0x73: case 0xB3: send(type + 1, 0x01, 0x00); break;
-            case 0x75: case 0xB5: imageBlocks.add(cmd); send(type + 1, 0x01); break;
+            case 0x75: case 0xB5:   // body block F7 75 24 a0 a1 a2 n + 32 is answered; the header write (F7 75 10), last, is not
+                imageBlocks.add(cmd);
+                if (cmd[2] == 0x24) send(type + 1, 0x01);
+                break;
             default: break;   // LED 2A/2B/2C, exit 50, power 10 and the rest: no reply
         }
     }
