@@ -71,7 +71,7 @@ public class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         services.clear();
-        for (Class<? extends Service> type : java.util.List.of(BluetoothLeService.class, KeypadBLeService.class, BLeService0.class, BLeService1.class)) {
+        for (Class<? extends Service> type : List.of(BluetoothLeService.class, KeypadBLeService.class, BLeService0.class, BLeService1.class)) {
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
             services.put(type.getName(), service);
@@ -127,9 +127,9 @@ public class Host {
     /** The files in a public folder of the phone's storage (e.g. LanvaZo), each with its first line. */
     public static String folder(String name) throws Exception {
         StringBuilder s = new StringBuilder();
-        java.io.File[] files = Environment.getExternalStoragePublicDirectory(name).listFiles();
-        if (files != null) for (java.io.File f : files) {
-            java.util.List<String> lines = java.nio.file.Files.readAllLines(f.toPath());
+        File[] files = Environment.getExternalStoragePublicDirectory(name).listFiles();
+        if (files != null) for (File f : files) {
+            List<String> lines = java.nio.file.Files.readAllLines(f.toPath());
             s.append(f.getName()).append(" (").append(lines.size()).append(" lines: ").append(lines.isEmpty() ? "" : lines.get(0)).append(") ");
         }
         return s.toString();
