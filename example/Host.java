@@ -17,11 +17,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.bellavia.BLeControl;
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
+import com.lanvazo.golfinunityplugin.PluginMain;
 import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.stubs.FileServer;
+import com.lanvazo.stubs.M2MeStandIn;
 import com.lanvazo.stubs.SensorStandIn;
 
 import com.unity3d.player.UnityPlayer;
@@ -91,5 +94,31 @@ public class Host {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** A GOLFIN sensor at one of the addresses the beta stack accepts; script lines call it as "golfin.method arg…". */
+    public static SensorStandIn golfin;
+
+    /** The beta stack's control, once the plug-in has started it; script lines call it as "bLeControl.method arg…". */
+    public static BLeControl bLeControl;
+
+    /**
+     * Puts a GOLFIN sensor in reach for the beta stack and hands its control to the script. The
+     * beta stack also checks BLUETOOTH, an install-time permission a phone grants with the app.
+     */
+    public static void golfin() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        golfin = new SensorStandIn("GOLFIN", "18:9B:A5:33:09:B2");
+        golfin.install();
+        bLeControl = PluginMain.Instance.mBLeControl;
+    }
+
+    /** The M2Me device; script lines call it as "m2me.method arg…". */
+    public static M2MeStandIn m2me;
+
+    /** Puts the M2Me device (EXT-M2ME) in reach. */
+    public static void m2me() {
+        m2me = new M2MeStandIn();
+        m2me.install();
     }
 }

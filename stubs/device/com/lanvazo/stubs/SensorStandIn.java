@@ -111,6 +111,16 @@ public class SensorStandIn {
         handler.post(() -> notifyApp(frame));
     }
 
+    /** The commands written so far in hex, one "|" after each, e.g. for a script line "sensor.written". */
+    public String written() {
+        StringBuilder s = new StringBuilder();
+        for (byte[] cmd : written) {
+            for (byte b : cmd) s.append(String.format("%02X ", b));
+            s.append("| ");
+        }
+        return s.toString().trim();
+    }
+
     /** Streams the swing script now, frame by frame, as after a play command. */
     public void swing() { stream(swing); }
 

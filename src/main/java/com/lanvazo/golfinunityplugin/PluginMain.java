@@ -4558,11 +4558,15 @@ private void askPermission() {
     {
         // Instance must be set before this is called.
         Instance.connectDeviceEx();
+        // The M2Me device (EXT-M2ME) joins through the scan BluetoothScanStarter starts for it.
+        Instance.needM2MeSensor = true;
+        new Thread(new BluetoothScanStarter(Instance)).start();
     }
 
     public void disconnectDeviceExtreme()
     {
         Instance.disconnectDeviceEx();
+        reset_connection_new();
     }
 
     public void startExtreme()

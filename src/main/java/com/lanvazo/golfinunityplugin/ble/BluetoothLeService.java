@@ -84,6 +84,8 @@ public class BluetoothLeService extends Service {
     public static String DEVICE_ADDRESS = "";
     boolean isConnecting = false;
     boolean isConnecting_M2ME_Sensor = false;
+    // Set by each scan from startScanBluetoothDevice's argument: BluetoothScanStarter passes PluginMain.needM2MeSensor.
+    boolean needM2MeSensor = false;
     private boolean isScanning = false;
     boolean isScanStarted = false;
     boolean isReadyToConnect = false;
@@ -190,7 +192,7 @@ public class BluetoothLeService extends Service {
 
     /**
      * Scan timeout. It is posted SCAN_PERIOD after startScanBluetoothDevice and removed by
-     * close(), by a scan restart and by the 8 s early connect in onScanResult.
+     * close(), by a scan restart, by the 8 s early connect and by the M2Me join in onScanResult.
      */
     private Runnable mScanResultRunable = new Runnable() {
         @Override
@@ -1009,6 +1011,19 @@ public class BluetoothLeService extends Service {
                     if (null != btDevice.getName()) {
                         Log.e("mtome", "scaned ble name : " + btDevice.getName() + " / " + btDevice.getName().equals("EXT-M2ME"));
                     }
+                    // A scan for the M2Me device joins only EXT-M2ME, on the second GATT link. It is kept in
+                    // scannedBleArray so the scan stop at its connect does not take it for "not found" and
+                    // close that link, and the timeout is dropped so the scan does not connect() it too.
+                    if (needM2MeSensor) {
+                        if (SENSOR_DEVICE_LANVAZO_EXTREME.equals(btDevice.getName()) && !isConnecting_M2ME_Sensor) {
+                            isConnecting_M2ME_Sensor = true;
+                            mM2MeSensor_address = btDevice.getAddress();
+                            scannedBleArray.add(new CustomBluetoothDevice(btDevice, result.getRssi()));
+                            handler.removeCallbacks(mScanResultRunable);
+                            connect_new(mM2MeSensor_address);
+                        }
+                        return;
+                    }
                     // The list is rebuilt from the static SENSOR_DEVICE_* fields on every result,
                     // so a change to one of those fields takes effect on the next result. Each
                     // name is added only while its field equals the literal it is compared with,
@@ -1256,6 +1271,7 @@ public class BluetoothLeService extends Service {
      * ends either in a connect or in a not-found broadcast.
      */
     public void startScanBluetoothDevice(final boolean withUuidFilter) {
+        needM2MeSensor = withUuidFilter;
         disconnect();
 
         if (scannedBleArray != null)
