@@ -4566,7 +4566,6 @@ private void askPermission() {
     public void disconnectDeviceExtreme()
     {
         Instance.disconnectDeviceEx();
-        reset_connection_new();
     }
 
     public void startExtreme()

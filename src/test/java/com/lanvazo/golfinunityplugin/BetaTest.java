@@ -77,6 +77,7 @@ public class BetaTest extends PluginTest {
         assertEquals(List.of("<REPLY_EXTREME>|120|340|1000|</REPLY_EXTREME>", "<REPLY_EXTREME>|130|350|990|</REPLY_EXTREME>"),
                 UnityPlayer.messages.stream().filter(m -> m.startsWith("<REPLY_EXTREME>")).toList());
         assertEquals("02 00 00 22 03 | 02 00 00 23 03 | 02 00 00 24 03 |", Host.m2me.written());
+        PluginMain.Instance.disconnectDevice_new();
         PluginMain.Instance.disconnectDeviceExtreme();
         pass(1000);
         assertNotNull(received("<REPLY_STATE>|EXT-M2ME_DISCONNECTED|"));
