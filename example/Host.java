@@ -25,6 +25,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.bellavia.BLeControl;
 import com.bellavia.BLeService0;
 import com.bellavia.BLeService1;
 import com.lanvazo.golfinunityplugin.PluginMain;
@@ -33,6 +34,7 @@ import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
 import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
 import com.lanvazo.stubs.FileServer;
+import com.lanvazo.stubs.M2MeStandIn;
 import com.lanvazo.stubs.SensorStandIn;
 import com.plugin.Main;
 import com.unity3d.player.UnityPlayer;
@@ -192,5 +194,31 @@ public class Host {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         PluginMain.Instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** A GOLFIN sensor at one of the addresses the beta stack accepts; script lines call it as "golfin.method arg…". */
+    public static SensorStandIn golfin;
+
+    /** The beta stack's control, once the plug-in has started it; script lines call it as "bLeControl.method arg…". */
+    public static BLeControl bLeControl;
+
+    /**
+     * Puts a GOLFIN sensor in reach for the beta stack and hands its control to the script. The
+     * beta stack also checks BLUETOOTH, an install-time permission a phone grants with the app.
+     */
+    public static void golfin() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+        golfin = new SensorStandIn("GOLFIN", "18:9B:A5:33:09:B2");
+        golfin.install();
+        bLeControl = PluginMain.Instance.mBLeControl;
+    }
+
+    /** The M2Me device; script lines call it as "m2me.method arg…". */
+    public static M2MeStandIn m2me;
+
+    /** Puts the M2Me device (EXT-M2ME) in reach. */
+    public static void m2me() {
+        m2me = new M2MeStandIn();
+        m2me.install();
     }
 }
