@@ -34,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -76,7 +75,7 @@ public class M2MeStandIn {
         shadowDevice.setName(NAME);
         shadowDevice.setGattConnectionInterceptor(this::connected);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -45, 0L));
+                new ScanResult(device, ScanRecord.parseFromBytes(SensorStandIn.advertisement(NAME)), -45, 0L));
         return device;
     }
 
@@ -88,22 +87,6 @@ public class M2MeStandIn {
             s.append("| ");
         }
         return s.toString().trim();
-    }
-
-    // Flags, the advertised 128-bit service UUID (least significant byte first) and the name.
-    private byte[] advertisement() {
-        byte[] nameBytes = NAME.getBytes(StandardCharsets.US_ASCII);
-        byte[] adv = new byte[3 + 18 + 2 + nameBytes.length];
-        adv[0] = 2; adv[1] = 0x01; adv[2] = 0x06;
-        adv[3] = 17; adv[4] = 0x07;
-        long msb = SensorStandIn.ADVERTISED_SERVICE.getMostSignificantBits(), lsb = SensorStandIn.ADVERTISED_SERVICE.getLeastSignificantBits();
-        for (int i = 0; i < 8; i++) {
-            adv[5 + i] = (byte) (lsb >>> (8 * i));
-            adv[13 + i] = (byte) (msb >>> (8 * i));
-        }
-        adv[21] = (byte) (nameBytes.length + 1); adv[22] = 0x09;
-        System.arraycopy(nameBytes, 0, adv, 23, nameBytes.length);
-        return adv;
     }
 
     // connectGatt to this address: a fresh GATT server for the new link, then the link comes up.

@@ -125,7 +125,7 @@ public class SensorStandIn {
         shadowDevice.setName(name);
         shadowDevice.setGattConnectionInterceptor(this::connected);
         scanner = shadowOf(adapter.getBluetoothLeScanner());
-        scanResult = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0L);
+        scanResult = new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -50, 0L);
         advertise(true);
         return device;
     }
@@ -154,7 +154,7 @@ public class SensorStandIn {
     public void swing() { stream(swing); }
 
     // Flags, the advertised 128-bit service UUID (least significant byte first) and the name.
-    private byte[] advertisement() {
+    static byte[] advertisement(String name) {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         byte[] adv = new byte[3 + 18 + 2 + nameBytes.length];
         adv[0] = 2; adv[1] = 0x01; adv[2] = 0x06;
