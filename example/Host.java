@@ -202,12 +202,8 @@ public class Host {
     /** The beta stack's control, once the plug-in has started it; script lines call it as "bLeControl.method arg…". */
     public static BLeControl bLeControl;
 
-    /**
-     * Puts a GOLFIN sensor in reach for the beta stack and hands its control to the script. The
-     * beta stack also checks BLUETOOTH, an install-time permission a phone grants with the app.
-     */
+    /** Puts a GOLFIN sensor in reach for the beta stack and hands its control to the script. */
     public static void golfin() {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         golfin = new SensorStandIn("GOLFIN", "18:9B:A5:33:09:B2");
         golfin.install();
         bLeControl = PluginMain.Instance.mBLeControl;

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 
 import com.bellavia.BLeControl;
 import com.lanvazo.example.Host;
@@ -16,7 +13,6 @@ import com.lanvazo.stubs.SensorStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -99,7 +95,6 @@ public class BetaTest extends PluginTest {
     public void betaStackTakesOnlyItsNamesAtItsAddresses() throws Exception {
         // LANVAZO (Host.sensor) is at a listed address, this GOLFIN at an unlisted one: neither is taken
         new SensorStandIn("GOLFIN", "18:9B:A5:00:00:01").install();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         PluginMain.Instance.connectDeviceEx();
         pass(21000);
         assertNotNull(received("<BTST>|LANVAZO_EX_NOT_FOUND|"));
