@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.lanvazo.golfinunityplugin.shared.Constants;
+
 public class SharedData {
     public static final String TAG = "(API)_JAVA";
 
@@ -17,14 +19,14 @@ public class SharedData {
     public static long SCAN_PERIOD        = 20000;    // ms, as BluetoothLeService.SCAN_PERIOD
     public static long STATE_CHECK_PERIOD = 2000;     // ms
 
-    // Sensor commands (the same bytes as the matching Constants arrays)
-    public static final byte[] cmd______Wake_Up = {(byte) 0xF7, (byte) 0x94, 0x01, 0x00};
-    public static final byte[] cmd____Power_Off = {(byte) 0xF7, 0x10, 0x01, 0x00};
-    public static final byte[] cmd__Battery_Lvl = {(byte) 0xF7, 0x05, 0x01, 0x00};
-    public static final byte[] cmd___Start_Snsr = {(byte) 0xF7, 0x20, 0x01, 0x00};
-    public static final byte[] cmd____Stop_Snsr = {(byte) 0xF7, 0x42, 0x01, 0x00};
-    public static final byte[] cmd___Fw_Version = {(byte) 0xF7, 0x71, 0x01, 0x00};
-    public static final byte[] cmd__Mac_Address = {(byte) 0xF7, (byte) 0xA0, 0x01, 0x00};
+    // Sensor commands: the matching Constants arrays
+    public static final byte[] cmd______Wake_Up = Constants.wakeup_command;
+    public static final byte[] cmd____Power_Off = Constants.power_command;
+    public static final byte[] cmd__Battery_Lvl = Constants.battery_command;
+    public static final byte[] cmd___Start_Snsr = Constants.extMotionStart;
+    public static final byte[] cmd____Stop_Snsr = Constants.extMotionStop;
+    public static final byte[] cmd___Fw_Version = Constants.fwversion_command;
+    public static final byte[] cmd__Mac_Address = Constants.macaddr_command;
 
     private static String watchDogTag  = "";
     private static int    watchDogCntr = 0;

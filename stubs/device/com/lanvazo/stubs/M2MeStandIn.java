@@ -80,14 +80,7 @@ public class M2MeStandIn {
     }
 
     /** The commands written so far in hex, one "|" after each, e.g. for a script line "m2me.written". */
-    public String written() {
-        StringBuilder s = new StringBuilder();
-        for (byte[] cmd : written) {
-            for (byte b : cmd) s.append(String.format("%02X ", b));
-            s.append("| ");
-        }
-        return s.toString().trim();
-    }
+    public String written() { return SensorStandIn.hex(written); }
 
     // connectGatt to this address: a fresh GATT server for the new link, then the link comes up.
     private void connected(BluetoothGatt newGatt) {
@@ -147,10 +140,7 @@ public class M2MeStandIn {
 
     // device -> app on ...bf81; dropped while the link is down or notifications are off.
     private void notifyApp(byte[] frame) {
-        if (gatt == null || !((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected()
-                || !Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
-        notifyCharacteristic.setValue(frame);
-        appCallback.onCharacteristicChanged(gatt, notifyCharacteristic, frame);
+        SensorStandIn.notify(gatt, appCallback, notifyCharacteristic, cccd, frame);
     }
 
     // In front of the app's callback: passes on the callbacks this link makes and takes each write on

@@ -141,9 +141,11 @@ public class SensorStandIn {
     }
 
     /** The commands written so far in hex, one "|" after each, e.g. for a script line "sensor.written". */
-    public String written() {
+    public String written() { return hex(written); }
+
+    static String hex(List<byte[]> commands) {
         StringBuilder s = new StringBuilder();
-        for (byte[] cmd : written) {
+        for (byte[] cmd : commands) {
             for (byte b : cmd) s.append(String.format("%02X ", b));
             s.append("| ");
         }
@@ -247,10 +249,14 @@ public class SensorStandIn {
     // sensor -> app on ...cb8, delivered as BluetoothGatt does it on API 33+; dropped while the
     // link is down or notifications are off.
     private void notifyApp(byte[] frame) {
+        notify(gatt, appCallback, notifyCharacteristic, cccd, frame);
+    }
+
+    static void notify(BluetoothGatt gatt, BluetoothGattCallback app, BluetoothGattCharacteristic ch, BluetoothGattDescriptor cccd, byte[] frame) {
         if (gatt == null || !((ShadowBluetoothGatt) Shadow.extract(gatt)).isConnected()
                 || !Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) return;
-        notifyCharacteristic.setValue(frame);
-        appCallback.onCharacteristicChanged(gatt, notifyCharacteristic, frame);
+        ch.setValue(frame);
+        app.onCharacteristicChanged(gatt, ch, frame);
     }
 
     /** Six big-endian int16: acceleration x, y, z in mg, then gyro x, y, z. */

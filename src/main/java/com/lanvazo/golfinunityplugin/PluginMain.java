@@ -82,9 +82,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -4969,10 +4967,9 @@ private void askPermission() {
     /**
      * List behind mLeDeviceListAdapter, written after the private one in com.bellavia.BLeDevice
      * (which PluginMain cannot reach and whose second addDevice takes a DeviceInfo). A device is
-     * kept once: BluetoothDevice equality is by address. The RSSI of its first sighting is kept.
+     * kept once: BluetoothDevice equality is by address. Nothing reads the RSSI.
      */
     private static class LeDeviceListAdapter extends BaseAdapter {
-        public Map<BluetoothDevice, Integer> mLeDevicesMap = new HashMap<BluetoothDevice, Integer>();
         public ArrayList<BluetoothDevice> mLeDevices = new ArrayList<BluetoothDevice>();
 
         public void addDevice(BluetoothDevice device) {
@@ -4983,14 +4980,10 @@ private void askPermission() {
 
         public void addDevice(BluetoothDevice device, int rssi) {
             addDevice(device);
-            if (!mLeDevicesMap.containsKey(device)) { // Checks if the device is present in the map
-                mLeDevicesMap.put(device, rssi);
-            }
         }
 
         public void clear() {
             mLeDevices.clear();
-            mLeDevicesMap.clear();
         }
 
         @Override
