@@ -29,6 +29,8 @@ public class Main  extends Fragment {
 
     public NativeLib mNativeLib = null;
 
+    private BroadcastReceiver mBcstReceiver = null;
+
     public final static int LEN_Max_ByteList = 256;
     public List< byte [] > list_RawDataBuff = null;
 
@@ -72,7 +74,9 @@ public class Main  extends Fragment {
                 Log.v(TAG, Shared._func_(CLS) + "Activity context Okay.");
             }
 
-            mInstance.setBcstReceiver();
+            if (mInstance.mBcstReceiver == null) {
+                mInstance.setBcstReceiver();
+            }
 
             mInstance.mNativeLib.context = UnityPlayer.currentActivity.getApplicationContext();
             mInstance.mNativeLib.startPlugin("testParam1", "testParam2", "testParam3");
@@ -342,7 +346,7 @@ public class Main  extends Fragment {
             }
 
             registerReceiver(
-                new BroadcastReceiver() {
+                mBcstReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 

@@ -36,9 +36,8 @@ public class NativeLib {
             	
             }else{
                 context.sendBroadcast(intent);
+                strRetVal = "SUCCESS";
             }
-            
-            strRetVal = "SUCCESS";
             
 		} catch (Exception e) {
 			Log.e(TAG, "" + Shared._func_(CLS) );
@@ -62,9 +61,8 @@ public class NativeLib {
             	
             } else {            	
                 context.sendBroadcast(intent);                
+                strRetVal = "SUCCESS";
             }
-            
-            strRetVal = "SUCCESS";
             
 		} catch (Exception e) {
 			Log.e(TAG, "" + Shared._func_(CLS) );
