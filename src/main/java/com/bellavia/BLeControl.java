@@ -31,6 +31,7 @@ public class BLeControl {
     private Context mContext = null;
 
     private BLeLocation mBLeLocation = null;
+    private CountDownTimer cdTimer = null;
 
     // Constructor -------------------------------------------------------------------------------- Start
     public static BLeControl initInstance(Activity activity) {
@@ -338,10 +339,10 @@ public class BLeControl {
             
             // Polls the battery level periodically and restarts itself when finished
             final int[] _count = {0};
-            CountDownTimer cdTimer = new CountDownTimer(120000, 60000){
+            cdTimer = new CountDownTimer(120000, 60000){
                 public void onTick(long millisUntilFinished){
                     _count[0]++;
-                    PluginMain.Instance.mBLeControl.cmdBLeBattery(0);
+                    cmdBLeBattery(0);
                 }
                 public void onFinish(){
                     _count[0] = 0;
@@ -351,6 +352,7 @@ public class BLeControl {
             cdTimer.start();
         }
         else if (INTENT == SharedData.ENUM_IntentStr.ENUM_ACTN_DISCONNECTED) {
+            if (cdTimer != null) cdTimer.cancel();
             SharedBLe.bLeDeviceArray[0].isBLeScanning = false;
             PluginMain.SendMsgToApp("<BTST>|LANVAZO_EX_DISCONNECTED|</BTST>");
         }

@@ -221,7 +221,7 @@ public class BLeDevice {
             }
             mInstance.scanLeDevice(false);
             return;
-        } else if (mInstance.mBluetoothAdapter == null) { // Checks if mBluetoothAdapter is initialized or not
+        } else if (mInstance.mBluetoothAdapter == null || mInstance.mBluetoothLeScanner == null) { // Checks if mBluetoothAdapter and its scanner are initialized or not
             if (true) {
                 Log.e(TAG, " BLE not supported. ERROR!");
             }
@@ -532,7 +532,7 @@ public class BLeDevice {
         final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // getBluetoothLeScanner() returns null while Bluetooth is turned off.
-        mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mBluetoothLeScanner = (mBluetoothAdapter == null) ? null : mBluetoothAdapter.getBluetoothLeScanner();
     }
 
 
@@ -655,8 +655,8 @@ public class BLeDevice {
             mBluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback); // Starts scanning
 
             final int[] timerCnt = {0};
-            // State is read for the device at array slot 0, whatever TAG_INDX this instance has.
-            final String deviceName = SharedBLe.getArrayDeviceName(0);
+            // State is read for this instance's own device, the one its broadcasts name.
+            final String deviceName = TAG_DEVICE;
             CountDownTimer countDownTimer = new CountDownTimer(SharedData.SCAN_PERIOD + 500, 1000) { // Starts a countDown timer
 
                 @Override
@@ -706,7 +706,7 @@ public class BLeDevice {
                 }
             }.start();
 
-        } else {
+        } else if (mBluetoothLeScanner != null) {
             mBluetoothLeScanner.stopScan(scanCallback);
         }
     }

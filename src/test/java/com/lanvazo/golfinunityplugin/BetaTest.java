@@ -48,6 +48,22 @@ public class BetaTest extends PluginTest {
     }
 
     @Test
+    public void betaSensorReconnectedPollsBatteryOncePerMinute() throws Exception {
+        Host.golfin();
+        PluginMain.Instance.connectDeviceEx();
+        pass(12000);
+        PluginMain.Instance.disconnectDeviceEx();
+        pass(500);
+        PluginMain.Instance.connectDeviceEx();
+        pass(12000);
+        assertNotNull(received("<BTST>|LANVAZO_EX_DISCONNECTED|"));
+        Host.golfin.written.clear();
+        pass(90000);
+        // the first connection's poll ended with it
+        assertEquals("F7 05 01 00 |", Host.golfin.written().trim());
+    }
+
+    @Test
     public void startPlayExConfiguresAnalyzer() {
         SwingAnalyzer.getAPILogNative();
         assertEquals("@>> startPlay EXtreme command is sent.", PluginMain.Instance.startPlayEx("PW", "Y", "I"));
