@@ -17,7 +17,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the tuner servers (tuner.example, config.example) and the firmware servers
  * (files.golfsensor.example, www.golfsensor.example, downloads.example): an HTTPS file server on
  * 127.0.0.1:443 answering GET &lt;host&gt;/&lt;path&gt; with stubs/server/files/&lt;host&gt;/&lt;path&gt;
- * (with Content-Length, no gzip), or 404 when that file is absent.
+ * (with Content-Length, or chunked without it while {@link #chunked} is set; no gzip), or 404 when
+ * that file is absent.
  * The JVM reaches it through -Djdk.net.hosts.file=stubs/server/hosts (the files folder sits beside
  * that file) and trusts it through -Djavax.net.ssl.trustStore / trustStorePassword, the keystore
  * keytool makes at build time, which also holds the server's key.
@@ -25,6 +26,9 @@ import javax.net.ssl.SSLContext;
 public class FileServer
 {
     private static HttpsServer server = null;
+
+    /** Sends files chunked, without Content-Length, as many real servers do. */
+    public static volatile boolean chunked = false;
 
     public static synchronized void start() throws Exception
     {
@@ -53,7 +57,7 @@ public class FileServer
             if (file.isFile())
             {
                 byte[] body = Files.readAllBytes(file.toPath());
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
                 try (OutputStream out = exchange.getResponseBody())
                 {
                     out.write(body);

@@ -387,7 +387,7 @@ public class FirmwareUpdater {
             String tunerFileName = "conf_param.json";
 
             dThreadTuner = null;
-            dThreadTuner = new DownloadThreadTuner(tunerFileUrl, SaveFwPath, tunerFileName);
+            dThreadTuner = new DownloadThreadTuner(tunerFileUrl + tunerFileName, SaveFwPath, tunerFileName);
             dThreadTuner.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -787,6 +787,9 @@ public class FirmwareUpdater {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // No usable server version: the device is still asked, as when offline
+                getDeviceFwVersion();
+                getDeviceMACAddress();
             }
 
         }
@@ -813,7 +816,7 @@ public class FirmwareUpdater {
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
 
 
-                byte[] buff = new byte[c.getContentLength()];
+                byte[] buff = new byte[1024];
 
                 InputStream is = c.getInputStream();
                 FileOutputStream fos;
@@ -847,8 +850,6 @@ public class FirmwareUpdater {
                 Log.e("ERROR2",e.getMessage());
                 e.printStackTrace();
             }
-
-            enterUpdateFirmwareMode();
         }
     }
 
@@ -870,7 +871,7 @@ public class FirmwareUpdater {
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 Log.e(TAG, "FIRMWARE UPDATE URL: $ "+ServerUrl+" $");
 
-                byte[] buff = new byte[c.getContentLength()];
+                byte[] buff = new byte[1024];
                 InputStream is = c.getInputStream();
                 int byteRead;
 

@@ -265,10 +265,14 @@ public class MessageHandler {
 						PluginMain.startFwUpdate = 0;
 				}
 
-				if(!PluginMain.remote_device.equals("SITA-X"))
+				if(!PluginMain.remote_device.equals("SITA-X") && !PluginMain.remote_device.equals("LANVAZO2")
+					&& (PluginMain.mFirmwareUpdater.fw_update_mode != PluginMain.DEV_MODE.FW_UPDATE_DEFAULT_CHECK.getValue())
+					&& (PluginMain.mFirmwareUpdater.fw_update_mode != PluginMain.DEV_MODE.FW_UPDATE_BETA_CHECK.getValue())
+					&& (PluginMain.mFirmwareUpdater.fw_update_mode != PluginMain.DEV_MODE.FW_UPDATE_CUSTOM_CHECK.getValue()))
 				{
-					// Starts the update right away for every remote device except the one named
-					// here. Code 10 never starts it from this method.
+					// Starts the update right away for every remote device except the ones named
+					// here (LANVAZO2 waits for processBattery) and outside the three check modes,
+					// which only announce it. Code 10 never starts it from this method.
 					PluginMain.Instance.startFwUpdate();
 				}
 			}

@@ -19,7 +19,7 @@ public class MessageParser {
             if (logMode.equals("i"))
                 Log.i(TAG, logMsg);
             else if (logMode.equals("e"))
-                Log.i(TAG, logMsg);
+                Log.e(TAG, logMsg);
             else if (logMode.equals("d"))
                 Log.d(TAG, logMsg);
             else if (logMode.equals("v"))

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvazo.example.Host;
 import com.lanvazo.golfinunityplugin.shared.Constants;
+import com.lanvazo.stubs.FileServer;
 import com.lanvazo.stubs.SensorStandIn;
 
 import org.junit.Test;
@@ -55,6 +56,41 @@ public class FirmwareTest extends PluginTest {
         assertArrayEquals(Arrays.copyOfRange(image, 64, image.length), Host.sensor.image());
         byte[] header = Host.sensor.imageBlocks.get(Host.sensor.imageBlocks.size() - 1);   // written last
         assertArrayEquals(Arrays.copyOf(image, 12), Arrays.copyOfRange(header, 7, 19));
+    }
+
+    @Test
+    public void chunkedImageIsWrittenToo() throws Exception {
+        FileServer.chunked = true;   // no Content-Length
+        try {
+            Host.sensor.setFirmwareVersion("v_1.0.0.007");
+            PluginMain.Instance.connectDevice();
+            pass(25000);
+            passUntil("<BTST>|LANVAZO_FW_UPDATE_COMPLETED|");
+            byte[] image = served("files.golfsensor.example/admin/firmware/fw_image_v8.img");
+            assertArrayEquals(Arrays.copyOfRange(image, 64, image.length), Host.sensor.image());
+        } finally {
+            FileServer.chunked = false;
+        }
+    }
+
+    @Test
+    public void checkModeOnlyAnnouncesRequiredUpdate() throws Exception {
+        PluginMain.Instance.setDevMode(21, null);
+        Host.sensor.setFirmwareVersion("v_1.0.0.007");
+        PluginMain.Instance.connectDevice();
+        pass(30000);
+        assertEquals("<FW_UPDATE_AVAILABLE>|v_1.0.0.008|</FW_UPDATE_AVAILABLE>", received("<FW_UPDATE_AVAILABLE>"));
+        assertTrue(Host.sensor.imageBlocks.isEmpty());
+        PluginMain.Instance.startFwUpdate();   // Unity starts it
+        passUntil("<BTST>|LANVAZO_FW_UPDATE_COMPLETED|");
+        assertTrue(received("<BTST>|LANVAZO_FW_UPDATE_COMPLETED|") != null);
+    }
+
+    @Test
+    public void serverDownStillCompletesConnection() throws Exception {
+        Host.server(false);
+        connect();
+        assertEquals("<FW_DEVICE_INSTALLED>|v_1.0.0.008|</FW_DEVICE_INSTALLED>", received("<FW_DEVICE_INSTALLED>"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.lanvazo.example.Host;
 import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
 import com.lanvazo.golfinunityplugin.shared.Constants.StateParam;
+import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,17 @@ public class TunerTest extends PluginTest {
         PluginMain.mPHI_Tuner_Club.checkTuner("PHI", 0);
         PluginMain.mPHI_Tuner_Ball.checkTuner("PHI", 0);
         stored("tbParamClub", "coefATrClub__", "64 rows, coefATrClub__: D1=0.95 (analyzer 0.95)");
+        stored("tbParamBall", "coefABSpeed__", "16 rows, coefABSpeed__: D1=1.4 (analyzer 1.4)");
+    }
+
+    @Test
+    public void ballTunerOpensDatabaseOfEarlierVersion() {
+        PHI_DbHelper.TABLE_PARAM = "tbParamClub";
+        PHI_DbHelper earlier = new PHI_DbHelper(RuntimeEnvironment.getApplication(), "PHI", null, 1);
+        earlier.initTbParam();   // the club table, as an earlier version of the app left it
+        earlier.close();
+        Host.network(false);
+        PluginMain.mPHI_Tuner_Ball.checkTuner("PHI", 0);
         stored("tbParamBall", "coefABSpeed__", "16 rows, coefABSpeed__: D1=1.4 (analyzer 1.4)");
     }
 }

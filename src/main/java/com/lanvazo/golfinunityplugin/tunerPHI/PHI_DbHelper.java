@@ -37,8 +37,8 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
 	private static final String DESC__ = "description";    
 
     /**
-     * Built once at class load from TABLE_PARAM as it stood then ("tbParamClub"). onCreate runs
-     * whatever this holds, and createTbParam rebuilds it for the current TABLE_PARAM.
+     * Built once at class load from TABLE_PARAM as it stood then ("tbParamClub"). onCreate and
+     * createTbParam rebuild it for the current TABLE_PARAM.
      */
     private static String CREATE_TABLE_PARAM =
 			"CREATE TABLE " + TABLE_PARAM + 			 			
@@ -74,7 +74,12 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {        
-        db.execSQL(CREATE_TABLE_PARAM); 
+        db.execSQL(CREATE_TABLE_PARAM = "CREATE TABLE " + TABLE_PARAM +
+				"(pkey INTEGER PRIMARY KEY AUTOINCREMENT, " +
+						CLUB__ + " TEXT, " +
+						ID____ + " INTEGER, " +
+						VALUE_ + " REAL, " +
+						DESC__ + " TEXT );");
     }
 
     /**

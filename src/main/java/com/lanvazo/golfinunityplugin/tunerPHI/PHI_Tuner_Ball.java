@@ -193,7 +193,8 @@ public class PHI_Tuner_Ball {
             // Load param from local FILE          
             if ( count_DBParam() == 0 ) { 
                 // An empty table is first seeded from the bundled asset, which also writes those
-                // rows to the database.
+                // rows to the database through a helper of its own.
+                close_DBmngr();
                 updateLocal2Param();
             }
             
@@ -217,6 +218,7 @@ public class PHI_Tuner_Ball {
                 Log.i(TAG, "@>> (BASE) Parameter config loaded from DB successfully.(" + count_loaded + ")");
                 
             } else {   // Load param from local FILE
+                close_DBmngr();
                 updateLocal2Param();
             }
 
@@ -286,13 +288,14 @@ public class PHI_Tuner_Ball {
   
                 // Starts as failure; only updateServer2Param returning 0 marks success.
                 tuner_State__ = -1;
+                HttpURLConnection httpConnection = null;
 
                 try {
 
                     URL url = null;
                     url = new URL(srvr__Path__);               
                     
-                    HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                    httpConnection = (HttpURLConnection) url.openConnection();
 
                     int contentLength = httpConnection.getContentLength();             
                     int size = 0;
@@ -363,6 +366,7 @@ public class PHI_Tuner_Ball {
                 }  
                 finally {
                     
+                    if (httpConnection != null) httpConnection.disconnect();
                     Log.i(TAG, "@>> (BASE) Tuner tread completed.");
                     // Counted down in finally so that await returns on every path, including
                     // exceptions.

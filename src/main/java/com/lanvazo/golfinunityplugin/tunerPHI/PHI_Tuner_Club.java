@@ -217,8 +217,9 @@ public class PHI_Tuner_Club
             // No params in DB => Load Params from LOCAL
             if( count_DBParam() == 0 )
             {
-                // A local load also fills the DB, so the check below compares the freshly stored
-                // count.
+                // A local load also fills the DB through a helper of its own, so the check below
+                // compares the freshly stored count.
+                close_DBmngr();
                 updateLocal2Param();
             }
             // With paramCounter at its default 0, any row count passes this check.
@@ -237,6 +238,7 @@ public class PHI_Tuner_Club
             }
             else
             {
+                close_DBmngr();
                 updateLocal2Param();
             }
 
@@ -328,10 +330,11 @@ public class PHI_Tuner_Club
                 public void run()
                 {
                     PluginMain.stateParam_Club = StateParam.PARAM_DOWNLOAD_INPROGRESS;
+                    URLConnection conn = null;
                     try
                     {
                         URL updateURL = new URL(serverPath);
-                        URLConnection conn = updateURL.openConnection();
+                        conn = updateURL.openConnection();
                         InputStream is = null;
                         int len = conn.getContentLength();
                         if (len >= 0)
@@ -401,6 +404,7 @@ public class PHI_Tuner_Club
                     }
                     finally
                     {
+                        if (conn != null) ((HttpURLConnection) conn).disconnect();
                         Log.i(TAG, "@>> (" + PHI_Tuner_Club.TUNER__TYPE + ") Tuner tread completed.");
                         latch.countDown();
                     }
@@ -448,6 +452,7 @@ public class PHI_Tuner_Club
                 public void run()
                 {
                     PluginMain.stateParam_Club = StateParam.PARAM_DOWNLOAD_INPROGRESS;
+                    URLConnection conn = null;
                     try
                     {
                         // check permission
@@ -467,7 +472,7 @@ public class PHI_Tuner_Club
                         else
                         {
                             URL updateURL = new URL(urlPath);
-                            URLConnection conn = updateURL.openConnection();
+                            conn = updateURL.openConnection();
                             InputStream is = null;
 
                             int len = conn.getContentLength();
@@ -555,6 +560,7 @@ public class PHI_Tuner_Club
                         tunerState = -1;
                         e.printStackTrace();
                     } finally {
+                        if (conn != null) ((HttpURLConnection) conn).disconnect();
                         Log.i(TAG, "@>> (" + PHI_Tuner_Club.TUNER__TYPE + ") Tuner tread completed.");
                         latch.countDown();
                     }
