@@ -850,6 +850,8 @@ public class FirmwareUpdater {
                 Log.e("ERROR2",e.getMessage());
                 e.printStackTrace();
             }
+
+            enterUpdateFirmwareMode();
         }
     }
 
