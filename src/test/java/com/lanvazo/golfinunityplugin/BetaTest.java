@@ -81,6 +81,38 @@ public class BetaTest extends PluginTest {
         assertNull(BluetoothLeService.mBluetoothGatt_new);
     }
 
+    // connect_new before any scan has run: the second link stays up, and disconnect_new drops it
+    @Test
+    public void m2meJoinsAndLeavesWithoutScan() throws Exception {
+        Host.m2me();
+        assertTrue(BluetoothLeService.instance.connect_new("54:6C:0E:4D:2E:01"));
+        pass(2000);
+        assertNotNull(received("<BTST>|EXT-M2ME_CONNECTED|"));
+        assertNull(received("<BTST>|LANVAZO_NOT_FOUND|"));
+        PluginMain.Instance.disconnectDevice_new();
+        pass(500);
+        assertNotNull(received("<REPLY_STATE>|EXT-M2ME_DISCONNECTED|"));
+        assertNull(BluetoothLeService.mBluetoothGatt_new);
+    }
+
+    // A second extreme connect while the M2Me device is joined finds no new one and lets it go;
+    // the next one joins it again.
+    @Test
+    public void m2meJoinsAgainAfterItIsLetGo() throws Exception {
+        Host.m2me();
+        PluginMain.Instance.connectDeviceExtreme();
+        pass(35000);
+        PluginMain.Instance.connectDeviceExtreme();
+        pass(35000);   // past the scan's 20 s timeout
+        assertNull(BluetoothLeService.mBluetoothGatt_new);
+        UnityPlayer.messages.clear();
+        PluginMain.Instance.connectDeviceExtreme();
+        pass(35000);
+        assertNotNull(received("<BTST>|EXT-M2ME_CONNECTED|"));
+        PluginMain.Instance.disconnectDevice_new();
+        pass(500);
+    }
+
     @Test
     public void plainConnectLeavesM2MeAlone() throws Exception {
         Host.m2me();

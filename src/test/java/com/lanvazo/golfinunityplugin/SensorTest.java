@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.lanvazo.example.Host;
 import com.lanvazo.golfinunityplugin.ble.BluetoothLeService;
@@ -35,6 +41,38 @@ public class SensorTest extends PluginTest {
         assertNull(BluetoothLeService.mBluetoothGatt);
         UnityPlayer.messages.clear();
         connect();
+    }
+
+    // A second scan also lets 8 s pass before the sensor's next advertisement may end it early.
+    @Test
+    public void secondScanDoesNotEndEarly() throws Exception {
+        connect();
+        PluginMain.Instance.disconnectDevice();
+        pass(500);
+        UnityPlayer.messages.clear();
+        PluginMain.Instance.connectDevice();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (int i = 0; i < 400 && shadowOf(scanner).getScanCallbacks().isEmpty(); i++) pass(100);
+        Thread.sleep(5000);   // the scan times itself by the wall clock
+        // the sensor's next advertisement
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks())
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(Host.sensor.getDevice(), null, -50, 0L));
+        pass(500);
+        assertNull(received("<BTST>|LANVAZO_FOUND|"));
+        pass(25000);
+        assertNotNull(received("<BTST>|LANVAZO_CONNECTED|LANVAZO|"));
+    }
+
+    // The link drops while the plug-in waits to report the connection: only the disconnect is
+    // reported.
+    @Test
+    public void linkLostBeforeConnectionReported() throws Exception {
+        PluginMain.Instance.connectDevice();
+        for (int i = 0; i < 400 && received("<BTST>|LANVAZO_CONNECTING|") == null; i++) pass(100);
+        shadowOf(BluetoothLeService.mBluetoothGatt).notifyDisconnection(Host.sensor.getDevice().getAddress());
+        pass(3000);
+        assertNotNull(received("<BTST>|LANVAZO_DISCONNECTED|"));
+        assertNull(received("<BTST>|LANVAZO_CONNECTED|"));
     }
 
     // The state check holds every message back for 3 s; a charging reply wins over the battery

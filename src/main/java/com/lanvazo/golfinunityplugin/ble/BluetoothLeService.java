@@ -380,7 +380,9 @@ public class BluetoothLeService extends Service {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    instance.stopScanBluetoothDevice();
+                    // With no stored scan results (connect_new before any scan), the scan stop
+                    // would take this link for "not found" and close it.
+                    if (instance.scannedBleArray.size() > 0) instance.stopScanBluetoothDevice();
                     int version = Build.VERSION.SDK_INT;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(PluginMain.mUnityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         // TODO: Consider calling
@@ -617,6 +619,7 @@ public class BluetoothLeService extends Service {
         if (address == null) {
             return false;
         }
+        mM2MeSensor_address = address;
         createCallback_new();
         mConnectionState = STATE_DEVICE___CONNECTING;
         // Reconnect path, taken only when the same address was used last and a handle still
@@ -1066,8 +1069,8 @@ public class BluetoothLeService extends Service {
 
                     }
 
-                    // isScanStarted is only ever set here, so scanningDuration is measured from
-                    // the first result received while the flag was false.
+                    // Each scan start clears isScanStarted, so scanningDuration is measured from
+                    // the scan's first result.
                     if (!isScanStarted) {
                         scanningStartTime = System.currentTimeMillis();
                         isScanStarted = true;
@@ -1192,6 +1195,7 @@ public class BluetoothLeService extends Service {
      */
     private void ReScan() {
         isConnecting = false;
+        isScanStarted = false;
         // Stops scanning after a pre-defined scan period.
         handler.postDelayed(new Runnable() {
             @Override
@@ -1272,6 +1276,7 @@ public class BluetoothLeService extends Service {
      */
     public void startScanBluetoothDevice(final boolean withUuidFilter) {
         needM2MeSensor = withUuidFilter;
+        isScanStarted = false;
         disconnect();
 
         if (scannedBleArray != null)
@@ -1351,7 +1356,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Called at every scan end and on each connect. With an empty result list it closes both GATT
+     * Called at every scan end and on each connect (on the second link's only with stored
+     * results). With an empty result list it closes both GATT
      * handles and broadcasts BLE_DEVICE____NOT_FOUND; with results it only stops scanning. Any
      * exception is swallowed, which also skips the not-found handling.
      */
@@ -1387,6 +1393,9 @@ public class BluetoothLeService extends Service {
                 if (mBluetoothGatt_new != null) {
                     mBluetoothGatt_new.close();
                     mBluetoothGatt_new = null;
+                    // close() brings no disconnect callback to clear this, so a later scan joins
+                    // the M2Me device again.
+                    isConnecting_M2ME_Sensor = false;
                 }
 
                 Intent broadcastIntent = new Intent(BLE_DEVICE____NOT_FOUND);
@@ -1597,9 +1606,10 @@ public class BluetoothLeService extends Service {
             public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
-                // Nothing is reported if the charging flag was set during the wait;
-                // onConnectionStateChange clears it on each connect.
-                if (!PluginMain.isDevice___Charging) {
+                // Nothing is reported if the charging flag was set during the wait, or if the
+                // link dropped (the disconnect callback nulls mBluetoothGatt);
+                // onConnectionStateChange clears the flag on each connect.
+                if (!PluginMain.isDevice___Charging && mBluetoothGatt != null) {
                     PluginMain.remote_device = getDeviceName();
 
                     if (PluginMain.isBLeServiceBound) {
@@ -1621,8 +1631,7 @@ public class BluetoothLeService extends Service {
                             return;
                         }
 
-                        // mBluetoothGatt must still be set when the timer ends; the disconnect
-                        // callback sets it to null.
+                        // mBluetoothGatt is still set here; the check above skips a dropped link.
                         PluginMain.Instance.setDeviceName(BluetoothLeService.mBluetoothGatt.getDevice().getName());
                         if (PluginMain.isDeviceInfoMode) {
                             Intent intent = new Intent(TESTAPP_____DEVICE_INFO);
