@@ -186,14 +186,22 @@ public class Host {
 
     /**
      * Answers the plug-in's last permission request as a user who denies it: the permissions stay
-     * denied and the Unity activity hands the result to the plug-in (onRequestPermissionsResult).
+     * denied and Android hands the result back through the Unity activity, to the fragment that
+     * asked or to the activity itself. Returns the permissions denied.
      */
-    public static void denyRequest() {
-        ShadowActivity.PermissionsRequest request = shadowOf(UnityPlayer.currentActivity).getLastRequestedPermission();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
+    public static List<String> denyRequest() {
+        ShadowActivity activity = shadowOf(UnityPlayer.currentActivity);
+        Intent request = null;
+        for (ShadowActivity.IntentForResult started; request == null && (started = activity.getNextStartedActivityForResult()) != null; )
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) request = started.intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(names);
+        int[] results = new int[names.length];
         Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        PluginMain.Instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        activity.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return Arrays.asList(names);
     }
 
     /** A GOLFIN sensor at one of the addresses the beta stack accepts; script lines call it as "golfin.method arg…". */

@@ -173,9 +173,10 @@ public class PluginMain extends Fragment  {
                                                         Manifest.permission.ACCESS_COARSE_LOCATION};
 
     /**
-     * Empty array, so any loop over it requests or checks nothing.
+     * The Bluetooth runtime permissions from Android 12 (API 31) onward.
      */
-    private static final String[] PERMISSIONS = new String[0];
+    private static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN,
+                                                 Manifest.permission.BLUETOOTH_CONNECT};
 
     public static Context mUnityContext = null;
     public static Context initfwActivityProxy = null;
@@ -1042,9 +1043,9 @@ public class PluginMain extends Fragment  {
 
 
         // Practice mode is set before the club id. In tutor mode the agent's play mode is started
-        // here and again below when the agent is present.
+        // here and again below, each time only when the agent is present.
         SwingAnalyzer.setPracticeMode(PluginMain.isTutorMode);
-        if (PluginMain.isTutorMode) {
+        if (PluginMain.isTutorMode && mGolfinAgent != null) {
             mGolfinAgent.startPlayMode(club_id);
         }
         SwingAnalyzer.setClubId(club_id);
@@ -1890,7 +1891,14 @@ private void askPermission() {
             mBluetoothAdapter = bluetoothManager.getAdapter();
             if (mBluetoothAdapter == null) {
                 message = "this device do not support Bluetooth 4.0";
-                Toast.makeText(mUnityContext, message, Toast.LENGTH_SHORT).show();
+                // startAgent calls this on a thread with no Looper, so the toast is shown on the main thread
+                final String toast = message;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mUnityContext, toast, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 return false;
             } else {
                 Log.i(TAG, "@>> Starting agent...4");
@@ -1948,9 +1956,8 @@ private void askPermission() {
                             e.printStackTrace();
                         }
                     } else {
-                        // The cast keeps the byte's sign, so a length byte of 0x80 or more gives a
-                        // negative value here.
-                        buf_read_lenght = (int) stream_data_buf[2];
+                        // The length byte is unsigned, 0 to 255.
+                        buf_read_lenght = stream_data_buf[2] & 0xFF;
                     }
                     continue;
                 }
@@ -2005,8 +2012,8 @@ private void askPermission() {
                 command_ = listByteRaw.get(1);
                 lenPckt_ = listByteRaw.get(2);
                 // Total packet size including the three header bytes, e.g. length byte 0x14 gives
-                // 20 + 3 = 23. The byte is signed, so 0x80 and above give a negative total.
-                lenTotal = lenPckt_ + 3;
+                // 20 + 3 = 23. The byte is unsigned, so 0xFF gives 258.
+                lenTotal = (lenPckt_ & 0xFF) + 3;
 
                 // Counts 0xF7-headed packets seen in this call; the running count is stored with
                 // each queued packet.
@@ -2063,10 +2070,15 @@ private void askPermission() {
                 }
 
                 pcktType = dtctPcktRawData(header__, command_, lenPckt_, lenTotal);
-                // In device info mode, any packet other than a battery reply ends the call. The
-                // remaining bytes stay in listByteRaw, and nothing queued is dispatched.
-                if(isDeviceInfoMode && pcktType != Constants.BLEDataType.REPLY_BATTERY________)
-                    return;
+                // In device info mode, any whole packet other than a battery reply is dropped
+                // unqueued and the next one is tried; an incomplete or unrecognised one is left to
+                // the checks below.
+                if(isDeviceInfoMode && pcktType != Constants.BLEDataType.REPLY_BATTERY________
+                        && pcktType != Constants.BLEDataType.REPLY_RAW_INCOMPLETE_ && pcktType != Constants.BLEDataType.REPLY_RAW_UNDEFINED__) {
+                    listByteRaw.subList(0, lenTotal).clear();
+                    deltByteRawData();
+                    continue;
+                }
                 // With play active, a no-motion packet stops play, reports sleep and returns
                 // without dispatching the queue. With play inactive, it is counted (IND_INACTIVE at
                 // the fifth), play restarts and the buffers are dropped.
@@ -2242,8 +2254,8 @@ private void askPermission() {
                 command_ = listByteRawEx.get(1);
                 lenPckt_ = listByteRawEx.get(2);
                 // Header plus body. For example, a length byte of 0x14 (20) gives lenTotal 23. The
-                // byte is signed, so length bytes of 0x80 and above read as negative.
-                lenTotal = lenPckt_ + 3;
+                // byte is unsigned, so 0xFF gives 258.
+                lenTotal = (lenPckt_ & 0xFF) + 3;
 
                 if (header__ == (byte) 0xf7) {
                     pcktCount++;
@@ -2850,7 +2862,7 @@ private void askPermission() {
 
                     if (Main._UPGRADE_) {
                         int deviceApiLevel = Build.VERSION.SDK_INT;
-                        if(ActivityCompat.checkSelfPermission(mUnityContext, Manifest.permission.BLUETOOTH_CONNECT)         // 권한 체크
+                        if(deviceApiLevel >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mUnityContext, Manifest.permission.BLUETOOTH_CONNECT)         // 권한 체크
                                 != PackageManager.PERMISSION_GRANTED)
                         {
                             String buildVersionRelease = Build.VERSION.RELEASE;
@@ -3105,7 +3117,7 @@ private void askPermission() {
 
             mFirmwareUpdater.checkFirmware();
 
-            if (BLE__DEVICE == "TRUMINI") {
+            if (BLE__DEVICE.equals("TRUMINI")) {
                 SwingAnalyzer.setParamLCL(INTER_LIB__);
             }
             else{
@@ -3186,7 +3198,7 @@ private void askPermission() {
         if (packet != null) {
             // Only a four-byte frame with header F7 89 01 is a key event; byte 3 picks the key,
             // and codes above 0x0B send nothing.
-            if (packet[0] == (byte)0xF7 && packet[1] == (byte)0x89 && packet[2]==(byte)0x01 && packet.length==4) {
+            if (packet.length==4 && packet[0] == (byte)0xF7 && packet[1] == (byte)0x89 && packet[2]==(byte)0x01) {
                 if (packet[3] == (byte)0x00) {
                     SendMsgToApp("<REPLY_KEYPAD>|KEY_00|</REPLY_KEYPAD>");
                 } else if (packet[3] == (byte)0x01) {
@@ -3216,7 +3228,7 @@ private void askPermission() {
             // Sensor frame: three header bytes (F7 88 0D) plus 13 payload bytes, 16 in all.
             // Payload bytes 0 to 11 (packet[3..14]) are copied, so raw_data_buf_12 must hold at
             // least 12; packet[15] is never read.
-            if (packet[0] == (byte)0xF7 && packet[1] == (byte)0x88 && packet[2]==(byte)0x0D && packet.length==(3+13)) {
+            if (packet.length==(3+13) && packet[0] == (byte)0xF7 && packet[1] == (byte)0x88 && packet[2]==(byte)0x0D) {
                 // 3 + N(13)
                 raw_data_buf_12[0] = packet[3];
                 raw_data_buf_12[1] = packet[4];
@@ -3402,16 +3414,20 @@ private void askPermission() {
 
         } else {
             // Both branches send the same request with code 100, which onRequestPermissionsResult
-            // handles; the rationale branch only shows a toast first.
+            // handles; the rationale branch only shows a toast first. The request goes through
+            // this fragment, so its result comes back here, or through the activity when the
+            // fragment is not added (started outside Unity).
             boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(PluginMain.mActivity, permissions[0]);
 
             if (flag) {
                 Toast.makeText(mUnityContext, "이 앱을 실행하려면 위치 접근 권한이 필요합니다.", Toast.LENGTH_LONG).show();
 
-                ActivityCompat.requestPermissions(PluginMain.mActivity, permissions,
+                if (isAdded()) requestPermissions(permissions, 100);
+                else ActivityCompat.requestPermissions(PluginMain.mActivity, permissions,
                         100);
             } else {
-                ActivityCompat.requestPermissions(PluginMain.mActivity,
+                if (isAdded()) requestPermissions(permissions, 100);
+                else ActivityCompat.requestPermissions(PluginMain.mActivity,
                         permissions, 100);
             }
         }
@@ -3435,7 +3451,8 @@ private void askPermission() {
                                 permissionsToRequest = PERMISSIONS;
                             else
                                 permissionsToRequest = PERMISSIONS_LEGACY;
-                            ActivityCompat.requestPermissions(mActivity, permissionsToRequest, 100);
+                            if (Instance.isAdded()) Instance.requestPermissions(permissionsToRequest, 100);
+                            else ActivityCompat.requestPermissions(mActivity, permissionsToRequest, 100);
                             return -2;
                         } else {
                             Toast.makeText(mUnityContext, "This app requires that Location/Storage Services be enabled for Bluetooth Low Energy devices. Please enable services in Settings to continue.", Toast.LENGTH_LONG).show();
@@ -3444,7 +3461,8 @@ private void askPermission() {
                             else
                                 permissionsToRequest = PERMISSIONS_LEGACY;
 
-                            ActivityCompat.requestPermissions(mActivity, permissionsToRequest, 100);
+                            if (Instance.isAdded()) Instance.requestPermissions(permissionsToRequest, 100);
+                            else ActivityCompat.requestPermissions(mActivity, permissionsToRequest, 100);
                             return -1;
                         }
                     }

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
+
+import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.golfinunityplugin.ble.KeypadDevice;
 import com.lanvazo.golfinunityplugin.shared.Constants;
 import com.lanvazo.stubs.KeypadStandIn;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +43,10 @@ public class KeypadTest extends PluginTest {
         assertEquals(keypad.getDevice(), KeypadDevice.mInstance.mDevice);
 
         keypad.press(1);
+        // a keypad broadcast shorter than a frame header is passed over
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(KeypadBLeService.KEYPAD_DATA___AVAILABLE)
+                .putExtra(KeypadBLeService.KEYPAD_______EXTRA_DATA, new byte[]{(byte) 0xF7, (byte) 0x89}));
+        pass(100);
         keypad.press(5);
         keypad.press(0x0C);
         pass(100);

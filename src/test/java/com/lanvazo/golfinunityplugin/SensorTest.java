@@ -52,6 +52,25 @@ public class SensorTest extends PluginTest {
         assertEquals("<REPLY_STATE>|STATE_DISCONNECTED|</REPLY_STATE>", state(false));
     }
 
+    // Device info mode reads the battery on connect while the sensor streams; the other packets
+    // are dropped, so a later battery reply still comes through.
+    @Test
+    public void deviceInfoModeBattery() throws Exception {
+        PluginMain.isDeviceInfoMode = true;
+        try {
+            Host.sensor.setBatteryLevel(42);
+            PluginMain.Instance.connectDevice();
+            pass(25000);
+            Host.sensor.setBatteryLevel(41);
+            UnityPlayer.messages.clear();
+            PluginMain.Instance.getBatteryLevel();
+            pass(500);
+            assertEquals("<REPLY_BATTERY>|41|</REPLY_BATTERY>", received("<REPLY_BATTERY>"));
+        } finally {
+            PluginMain.isDeviceInfoMode = false;
+        }
+    }
+
     // Calibration ends with the plug-in turning the sensor off.
     @Test
     public void commands() throws Exception {
@@ -99,8 +118,9 @@ public class SensorTest extends PluginTest {
         assertEquals("<BTST>|LANVAZO_PERMISSION_REQUIRED|</BTST>", received("<BTST>"));
         assertFalse(PluginMain.mScanning);
         UnityPlayer.messages.clear();
+        // the plug-in asks for the Bluetooth runtime permissions, and the denial reaches it
         assertEquals(-2, PluginMain.hasPermissions(UnityPlayer.currentActivity, Manifest.permission.BLUETOOTH_SCAN));
-        Host.denyRequest();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), Host.denyRequest());
         assertEquals("<BTST>|LANVAZO_PERMISSION_REQUIRED|</BTST>", received("<BTST>"));
     }
 

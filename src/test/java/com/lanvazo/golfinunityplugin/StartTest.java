@@ -14,7 +14,9 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends PluginTest {
 
@@ -38,5 +40,15 @@ public class StartTest extends PluginTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("<API_INFO>|1.0.9.1|</API_INFO>")));
         assertSame(Host.services.get(BluetoothLeService.class.getName()), BluetoothLeService.instance);
         assertFalse(PluginMain.is_running_on_unity);
+    }
+
+    // The adapter is checked on a background thread 2 s after the start; its toast still shows.
+    @Test
+    public void startWithoutBluetoothAdapter() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PluginMain.startPlugin("SwingManager", "onReceivedBluetoothMessage");
+        Thread.sleep(2500);
+        pass(100);
+        assertEquals("this device do not support Bluetooth 4.0", ShadowToast.getTextOfLatestToast());
     }
 }
