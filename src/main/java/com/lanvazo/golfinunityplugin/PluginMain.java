@@ -26,7 +26,6 @@ import android.app.UiModeManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -408,7 +407,6 @@ public class PluginMain extends Fragment  {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            result.getRssi();
             addBluetoothDevice(result.getDevice(), result.getRssi());
         }
 
@@ -522,10 +520,10 @@ public class PluginMain extends Fragment  {
                 SharedData.bLeDeviceInfo[0].ChrUUID_FlowCtrl = "0783B03E-8535-B5A0-7140-A304D2495CB9";
                 //-----------------------------------------
             } else {
-                Log.e(TAG, String.format("%s", "BETA API: mBLeControl -> NULL ERROR !!!!"));
+                Log.e(TAG, "BETA API: mBLeControl -> NULL ERROR !!!!");
             }
         } else {
-            Log.e(TAG, String.format("%s", "BETA API: Plugin -> NULL ERROR !!!!"));
+            Log.e(TAG, "BETA API: Plugin -> NULL ERROR !!!!");
         }
     }
 
@@ -693,12 +691,11 @@ public class PluginMain extends Fragment  {
             Log.i(TAG, msgStrt + String.format("%-32s", "API: connectDevice") + msgFnsh);
             Log.i(TAG, "@>> Starting device scan....");
 
-            BluetoothAdapter mBluetoothAdapter;
-            mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Bluetooth must be both enabled and STATE_ON. Otherwise the app gets
             // BLUETOOTH_DISABLED and no scan starts.
-            if (mBluetoothAdapter  == null || !mBluetoothAdapter.isEnabled() ||
-                    mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+            if (bluetoothAdapter  == null || !bluetoothAdapter.isEnabled() ||
+                    bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
                 SendMsgToApp("<REPLY_STATE>|BLUETOOTH_DISABLED" + "|</REPLY_STATE>");
                 Log.i(TAG, "Device bluetooth service not enabled");
                 return;
@@ -1034,8 +1031,7 @@ public class PluginMain extends Fragment  {
         }
 
 
-        // 4: connected state
-        if (BluetoothLeService.instance.mConnectionState == 4
+        if (BluetoothLeService.instance.mConnectionState == BluetoothLeService.STATE_DEVICE____CONNECTED
                 && !isLoadedParam )
         {
             isLoadedParam = true;
@@ -1357,8 +1353,7 @@ public class PluginMain extends Fragment  {
         }
 
 
-        // 4: connected state
-        if (BluetoothLeService.instance.mConnectionState == 4
+        if (BluetoothLeService.instance.mConnectionState == BluetoothLeService.STATE_DEVICE____CONNECTED
                 && !isLoadedParam )
         {
             isLoadedParam = true;
@@ -1419,12 +1414,12 @@ public class PluginMain extends Fragment  {
     /**
      * Only LOG_SA_LIB (90) is handled before the updater null check, so it works before
      * startAgent(); every firmware mode (20-25) needs mFirmwareUpdater to exist first. Assigning
-     * through "this" still writes the static devMode shared by all instances.
+     * the static devMode here sets it for all instances.
      */
     public void setDevMode(int devMode, String url) {
 
         try {
-            this.devMode = devMode;
+            PluginMain.devMode = devMode;
             String message = "unknown";
             String title = "LANVAZO2 Firmware update";
             if (devMode == DEV_MODE.LOG_SA_LIB.getValue() ) {
@@ -1518,40 +1513,31 @@ public class PluginMain extends Fragment  {
         }
     }
     public String extMotionStart(String parameters) {
-        String result = "";
         if (KeypadDevice.mInstance == null) {
             Log.i(TAG, "ERROR. KeypadDevice not instantiated!!!");
-            result = "ERROR. KeypadDevice not instantiated!!!";
-            return result;
+            return "ERROR. KeypadDevice not instantiated!!!";
         }
 
         KeypadDevice.mInstance.motionStart(parameters);
-        result = "@>> start activity command is sent: " + parameters;
-
-        return result;
+        return "@>> start activity command is sent: " + parameters;
     }
 
     /**
      * Unlike extMotionStart(), this also needs a connected device, not just an instance.
      */
     public String extMotionStop(String parameters) {
-        String result = "";
         if (KeypadDevice.mInstance == null) {
             Log.i(TAG, "ERROR. Keypad not instantiated!!!");
-            result = "ERROR. KeypadDevice not instantiated!!!";
-            return result;
+            return "ERROR. KeypadDevice not instantiated!!!";
 
         }
         if (KeypadDevice.mInstance.mDevice == null) {
             Log.i(TAG, "ERROR. KeypadDevice not instantiated!!!");
-            result = "ERROR. KeypadDevice not instantiated!!!";
-            return result;
+            return "ERROR. KeypadDevice not instantiated!!!";
         }
 
         KeypadDevice.mInstance.motionStop(parameters);
-        result = "@>> start activity command is sent: " + parameters;
-
-        return result;
+        return "@>> start activity command is sent: " + parameters;
     }
 
     /**
@@ -1583,20 +1569,16 @@ private void askPermission() {
             // On API 31 and above only BLUETOOTH_SCAN and BLUETOOTH_CONNECT are checked, and the
             // first missing one returns false at once. Codes 21 and 22 in the log tell which one
             // it was. missingPermissions stays empty on this path.
-            if (sdkVersion >= 31) {
+            if (sdkVersion >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(mUnityContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                    int failure_number = 21;
-                    String release = Build.VERSION.RELEASE;
-                    Log.e(TAG, "Android SDK: " + sdkVersion + " (" + release + ") " + failure_number);
+                    Log.e(TAG, "Android SDK: " + sdkVersion + " (" + Build.VERSION.RELEASE + ") 21");
                     return false;
                 } else if (ActivityCompat.checkSelfPermission(mUnityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    int failure_number = 22;
-                    String release = Build.VERSION.RELEASE;
-                    Log.e(TAG, "Android SDK: " + sdkVersion + " (" + release + ") " + failure_number);
+                    Log.e(TAG, "Android SDK: " + sdkVersion + " (" + Build.VERSION.RELEASE + ") 22");
                     return false;
                 }
             } else if (((UiModeManager) mUnityContext.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType()
-                    == 4) { // running on a TV
+                    == Configuration.UI_MODE_TYPE_TELEVISION) {
                 for (String permission : REQUIRED_PERMISSION_LIST_3) {
                     if (ContextCompat.checkSelfPermission(mUnityContext, permission) == PackageManager.PERMISSION_DENIED) {
                         missingPermissions.add(permission);
@@ -1617,14 +1599,14 @@ private void askPermission() {
             for (String permission : missingPermissions) {
                 Log.i(TAG, permission +  " : PERMISSION DENIED 3");
             }
-            Log.i(TAG + "_" + 0, "WARNING!!! Please make sure that the required permission for application is enabled.");
+            Log.i(TAG + "_0", "WARNING!!! Please make sure that the required permission for application is enabled.");
         }
 
         if (!deniedPermissions.isEmpty()) {
             for (String permission : deniedPermissions) {
                 Log.i(TAG, permission +  " : PERMISSION DENIED & NEVER ASK AGAIN 4");
             }
-            Log.i(TAG + "_" + 0, "WARNING!!! Please make sure that the required permission for application is enabled in Android OS Settings.");
+            Log.i(TAG + "_0", "WARNING!!! Please make sure that the required permission for application is enabled in Android OS Settings.");
         }
 
         // returns True if all permissions are granted
@@ -1656,9 +1638,8 @@ private void askPermission() {
     }
     private void commonBindService() {
         Intent gattServiceIntent = new Intent(mUnityContext, BluetoothLeService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-        // running.
-        mUnityContext.bindService(gattServiceIntent, mServiceConnection, 1);
+        // BIND_AUTO_CREATE also creates the service if it is not running.
+        mUnityContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         isBLeServiceBound = true;
     }
 
@@ -1758,9 +1739,7 @@ private void askPermission() {
             } else if (msg.contains("<REPLY_PREADDRESS_ANGLE>")) {
 
             } else {
-                Date Cdate = Calendar.getInstance().getTime();
-                long Ctime = Cdate.getTime();
-                Log.i(TAG, "API sent (" + Ctime + "): " + msg);
+                Log.i(TAG, "API sent (" + Calendar.getInstance().getTimeInMillis() + "): " + msg);
             }
 
             // While a device-state check runs, nothing reaches Unity. Only battery or charging
@@ -1903,7 +1882,6 @@ private void askPermission() {
             } else {
                 Log.i(TAG, "@>> Starting agent...4");
                 if (mBluetoothAdapter.isEnabled()) {
-                    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     Log.i(TAG, "@>> Starting agent...5");
                     return true;
                 } else {
@@ -1926,7 +1904,7 @@ private void askPermission() {
                 stream_data_buf[stream_buf_cntr++] = buf[ix];
                 if (stream_buf_cntr == 1) {
                     // every message must start with the 0xF7 header byte
-                    if (stream_data_buf[0] != (byte) 0xF7) {
+                    if (stream_data_buf[0] != Constants.HEADER) {
                         mGolfinAgent.stopApp();
                         reset_inputBuffer();
                         reset_stateIndice();
@@ -1998,7 +1976,7 @@ private void askPermission() {
         }
         deltByteRawData();
 
-        int counter_END = 0;
+        int headerCount = 0;
         Constants.BLEDataType pcktType;
         // Needs at least the header, command and length bytes before a packet can be identified.
         while(listByteRaw.size() >= 3){
@@ -2017,8 +1995,8 @@ private void askPermission() {
 
                 // Counts 0xF7-headed packets seen in this call; the running count is stored with
                 // each queued packet.
-                if(header__ == (byte)0xF7){
-                    counter_END++;
+                if(header__ == Constants.HEADER){
+                    headerCount++;
                 }
 
                 // raw data, image write and gyro/magnetometer packets are not logged
@@ -2151,7 +2129,7 @@ private void askPermission() {
                     {
                         // Every recognised type is queued. Incomplete and continuation types are
                         // not, so their bytes wait in listByteRaw for the next call.
-                        add_ListPcktRaw(command_, lenTotal, counter_END);
+                        add_ListPcktRaw(command_, lenTotal, headerCount);
                         break;
                     }
                 }
@@ -2236,9 +2214,9 @@ private void askPermission() {
         // drop everything before the first packet header byte (0xF7)
         deltByteRawDataEx();
 
-        // This local shadows the static pcktCount. It counts headers seen in this call and is
+        // Counts the headers seen in this call, not the static pcktCount, and is
         // stored as pcktLInd, while pcktIndx takes the static counter.
-        int pcktCount = 0;
+        int headerCount = 0;
 
         while (true) {
 
@@ -2257,8 +2235,8 @@ private void askPermission() {
                 // byte is unsigned, so 0xFF gives 258.
                 lenTotal = (lenPckt_ & 0xFF) + 3;
 
-                if (header__ == (byte) 0xf7) {
-                    pcktCount++;
+                if (header__ == Constants.HEADER) {
+                    headerCount++;
                 }
 
                 // This chain only logs. Classification is done by getPcktType at the next step.
@@ -2334,7 +2312,7 @@ private void askPermission() {
                     case REPLY_RAW_DATA_______:
                         // Moves exactly lenTotal bytes from the front of listByteRawEx into a new
                         // queued packet.
-                        add_ListPcktRawEx(command_, lenTotal, pcktCount);
+                        add_ListPcktRawEx(command_, lenTotal, headerCount);
                         break;
                     case REPLY_RAW_CONTINUE___:
                         break;
@@ -2358,7 +2336,7 @@ private void askPermission() {
         Constants.BLEDataType pcktType__;
         byte[] bytBuff;
         int size;
-        boolean bErro_ = false;
+        boolean hasError = false;
 
         while (true) {
 
@@ -2402,12 +2380,12 @@ private void askPermission() {
                                 }
                             }
                             else {
-                                bErro_ = true;
+                                hasError = true;
                                 break;
                             }
                         }
                         else {
-                            bErro_ = true;
+                            hasError = true;
                             break;
                         }
                     }
@@ -2415,12 +2393,12 @@ private void askPermission() {
 
                     // Any exception empties the whole queue, not just the failing packet, and
                     // stops draining.
-                    bErro_ = true;
+                    hasError = true;
                     listPcktRawEx.clear();
                     Log.e(TAG, ex.toString());
                 }
 
-                if (bErro_) {
+                if (hasError) {
                     break;
                 }
             } else {
@@ -2437,7 +2415,7 @@ private void askPermission() {
         try {
             if (listByteRaw.size() > 0) {
                 do {
-                    if (listByteRaw.get(0) == (byte) 0xf7) {
+                    if (listByteRaw.get(0) == Constants.HEADER) {
                         break;
                     }
                     listByteRaw.remove(0);
@@ -2457,7 +2435,7 @@ private void askPermission() {
         try {
             if (listByteRawEx.size() > 0) {
                 do {
-                    if (listByteRawEx.get(0) == (byte) 0xf7) {
+                    if (listByteRawEx.get(0) == Constants.HEADER) {
                         break;
                     }
                     listByteRawEx.remove(0);
@@ -2560,7 +2538,7 @@ private void askPermission() {
             pcktRaw.pcktIndx = pcktCount;
             pcktRaw.pcktData = new byte[lenTotal];
 
-            boolean bSaccess = true;
+            boolean success = true;
 
             for (int i = 0; i < lenTotal; i++) {
                 try {
@@ -2572,7 +2550,7 @@ private void askPermission() {
                             break;
                         }
                     } else {
-                        bSaccess = false;
+                        success = false;
                     }
 
 
@@ -2582,7 +2560,7 @@ private void askPermission() {
                 }
             }
 
-            if (bSaccess) {
+            if (success) {
                 listPcktRaw.add(pcktRaw);
                 pcktCount++;
             }
@@ -2608,7 +2586,7 @@ private void askPermission() {
             pcktRaw.pcktIndx = pcktCount;
             pcktRaw.pcktData = new byte[lenTotal];
 
-            boolean bSaccess = true;
+            boolean success = true;
 
             for (int i = 0; i < lenTotal; i++) {
                 try {
@@ -2620,7 +2598,7 @@ private void askPermission() {
                             break;
                         }
                     } else {
-                        bSaccess = false;
+                        success = false;
                     }
 
 
@@ -2630,7 +2608,7 @@ private void askPermission() {
                 }
             }
 
-            if (bSaccess) {
+            if (success) {
                 listPcktRawEx.add(pcktRaw);
                 pcktCount++;
             }
@@ -2663,7 +2641,7 @@ private void askPermission() {
     public static void connectionCompleted()
     {
         Log.i(TAG, "@>> connectionCompleted.");
-        BluetoothLeService.instance.setConnectionState(4);
+        BluetoothLeService.instance.setConnectionState(BluetoothLeService.STATE_DEVICE____CONNECTED);
         remote_device = BluetoothLeService.instance.getDeviceName();
         isConnected_3Layer = true;
         String message = "";
@@ -2675,7 +2653,7 @@ private void askPermission() {
             message = "<REPLY_AUTH>|" + remote_device + "|00000002|</REPLY_AUTH>";
 
 
-        if ( BluetoothLeService.instance.mConnectionState != 5 )
+        if ( BluetoothLeService.instance.mConnectionState != BluetoothLeService.STATE_DEVICE_DISCONNECTED )
             SendMsgToApp(message);
 
         if (testActivityProxy != null) {
@@ -2766,10 +2744,10 @@ private void askPermission() {
         Log.d(TAG, "@>> onActivityResult() requestCode = " + requestCode + ", resultCode = " + resultCode);
 
         switch (requestCode) {
-            case 1:
-            case 2:
+            case REQUEST_TURNON_DEVICE:
+            case REQUEST_CONNECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (requestCode == 2)
+                    if (requestCode == REQUEST_CONNECT_DEVICE)
                         Log.v(TAG, "connect device ok");
 
                     gBtService.stopScanBluetoothDevice();
@@ -3002,8 +2980,8 @@ private void askPermission() {
         mToast.setText("Init Request!");
         mToast.show();
 
-        BluetoothGattCharacteristic characteristic = ((BluetoothGattService) BluetoothLeService.instance.getSupportedGattServicesFromM2MeSensor()
-                .get(4)).getCharacteristic(UUID.fromString("f000bf81-0451-4000-b000-000000000000"));
+        BluetoothGattCharacteristic characteristic = BluetoothLeService.instance.getSupportedGattServicesFromM2MeSensor()
+                .get(4).getCharacteristic(UUID.fromString("f000bf81-0451-4000-b000-000000000000"));
         boolean isNotificationSet = BluetoothLeService.instance.setCharacteristicNotification_M2MeSensor(characteristic);
         Log.e("mtome", "result : " + isNotificationSet);
 
@@ -3183,8 +3161,7 @@ private void askPermission() {
         try {
             byte[] srcData= {v_lsb, v_msb};
             vInt16 = MyMath.getInt2(srcData);
-            float vFloat = (float) vInt16 / 1000.0f;
-            return vFloat;
+            return vInt16 / 1000.0f;
         }
         catch(Exception e){
             return 0.0f;
@@ -3254,19 +3231,19 @@ private void askPermission() {
                     dataAccl[1] = dataAccl[2];
                     dataAccl[2] = dataAccl[3];
                     dataAccl[3] = dataAccl[4];
-                    dataAccl[4] = (float) Math.sqrt( (double) (nlRAccX * nlRAccX + nlRAccY * nlRAccY + nlRAccZ * nlRAccZ));
+                    dataAccl[4] = (float) Math.sqrt(nlRAccX * nlRAccX + nlRAccY * nlRAccY + nlRAccZ * nlRAccZ);
                     // ACCL MAX
                     dataAcclMax[0] = dataAcclMax[1];
                     dataAcclMax[1] = dataAcclMax[2];
                     dataAcclMax[2] = dataAcclMax[3];
                     dataAcclMax[3] = dataAcclMax[4];
-                    dataAcclMax[4] = (float) Math.sqrt( (double) (nlRAccX * nlRAccX + nlRAccY * nlRAccY + nlRAccZ * nlRAccZ));
+                    dataAcclMax[4] = (float) Math.sqrt(nlRAccX * nlRAccX + nlRAccY * nlRAccY + nlRAccZ * nlRAccZ);
                     // ACCL MIN
                     dataAcclMin[0] = dataAcclMin[1];
                     dataAcclMin[1] = dataAcclMin[2];
                     dataAcclMin[2] = dataAcclMin[3];
                     dataAcclMin[3] = dataAcclMin[4];
-                    dataAcclMin[4] = (float) Math.sqrt( (double) (nlRAccX * nlRAccX + nlRAccY * nlRAccY + nlRAccZ * nlRAccZ));
+                    dataAcclMin[4] = (float) Math.sqrt(nlRAccX * nlRAccX + nlRAccY * nlRAccY + nlRAccZ * nlRAccZ);
 
                 }
 
@@ -3305,7 +3282,7 @@ private void askPermission() {
 
                 // MAX/MIN difference
                 if( foundMagnAcclMax == true && foundMagnAcclMin == true) {
-                    if ((float) Math.abs(magnAcclMax - magnAcclMin) < 1.5f)
+                    if (Math.abs(magnAcclMax - magnAcclMin) < 1.5f)
                     {
                         foundMagnAcclMax = false;
                         foundMagnAcclMin = false;
@@ -3402,11 +3379,11 @@ private void askPermission() {
     // ---------------------
     // CHECK PERMISSIONS
     // ---------------------
-    void checkRunTimePermission(Context mUnityContext, String[] permissions) {
+    void checkRunTimePermission(Context context, String[] permissions) {
         int hasFineLocationPermission = 1, hasCoarseLocationPermission = 1;
-        if(Build.VERSION.SDK_INT < 31) {
-            hasFineLocationPermission = ContextCompat.checkSelfPermission(mUnityContext, Manifest.permission.ACCESS_FINE_LOCATION);
-            hasCoarseLocationPermission = ContextCompat.checkSelfPermission(mUnityContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            hasFineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+            hasCoarseLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         if ( hasFineLocationPermission == PackageManager.PERMISSION_GRANTED &&
@@ -3417,18 +3394,18 @@ private void askPermission() {
             // handles; the rationale branch only shows a toast first. The request goes through
             // this fragment, so its result comes back here, or through the activity when the
             // fragment is not added (started outside Unity).
-            boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(PluginMain.mActivity, permissions[0]);
+            boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(PluginMain.mActivity, permissions[0]);
 
-            if (flag) {
-                Toast.makeText(mUnityContext, "이 앱을 실행하려면 위치 접근 권한이 필요합니다.", Toast.LENGTH_LONG).show();
+            if (showRationale) {
+                Toast.makeText(context, "이 앱을 실행하려면 위치 접근 권한이 필요합니다.", Toast.LENGTH_LONG).show();
 
-                if (isAdded()) requestPermissions(permissions, 100);
+                if (isAdded()) requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
                 else ActivityCompat.requestPermissions(PluginMain.mActivity, permissions,
-                        100);
+                        PERMISSIONS_REQUEST_CODE);
             } else {
-                if (isAdded()) requestPermissions(permissions, 100);
+                if (isAdded()) requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
                 else ActivityCompat.requestPermissions(PluginMain.mActivity,
-                        permissions, 100);
+                        permissions, PERMISSIONS_REQUEST_CODE);
             }
         }
     }
@@ -3447,22 +3424,22 @@ private void askPermission() {
                     if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                         if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, permission)) {
                             Toast.makeText(mUnityContext, "\'Dont\u2019 ask again\' option is activated for Location/Storage Services. Please enable services in Settings to continue.", Toast.LENGTH_LONG).show();
-                            if(Build.VERSION.SDK_INT >= 31)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                 permissionsToRequest = PERMISSIONS;
                             else
                                 permissionsToRequest = PERMISSIONS_LEGACY;
-                            if (Instance.isAdded()) Instance.requestPermissions(permissionsToRequest, 100);
-                            else ActivityCompat.requestPermissions(mActivity, permissionsToRequest, 100);
+                            if (Instance.isAdded()) Instance.requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
+                            else ActivityCompat.requestPermissions(mActivity, permissionsToRequest, PERMISSIONS_REQUEST_CODE);
                             return -2;
                         } else {
                             Toast.makeText(mUnityContext, "This app requires that Location/Storage Services be enabled for Bluetooth Low Energy devices. Please enable services in Settings to continue.", Toast.LENGTH_LONG).show();
-                            if(Build.VERSION.SDK_INT >= 31)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                                 permissionsToRequest = PERMISSIONS;
                             else
                                 permissionsToRequest = PERMISSIONS_LEGACY;
 
-                            if (Instance.isAdded()) Instance.requestPermissions(permissionsToRequest, 100);
-                            else ActivityCompat.requestPermissions(mActivity, permissionsToRequest, 100);
+                            if (Instance.isAdded()) Instance.requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
+                            else ActivityCompat.requestPermissions(mActivity, permissionsToRequest, PERMISSIONS_REQUEST_CODE);
                             return -1;
                         }
                     }
@@ -3479,7 +3456,7 @@ private void askPermission() {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         switch (requestCode){
-            case 100:
+            case PERMISSIONS_REQUEST_CODE:
             {
                 // Only the first result decides; later entries in grantResults are not read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3504,7 +3481,7 @@ private void askPermission() {
         Log.i(TAG, " ");
         Log.i(TAG, " ");
         Log.i(TAG, " ");
-        Log.i(TAG, msgStrt + String.format("%s", "API: startPlugin -> Loading... ") + "Release ID: 1.0.9.1" + msgFnsh);
+        Log.i(TAG, msgStrt + "API: startPlugin -> Loading... Release ID: " + API_RELEASE + msgFnsh);
 
         initateInstance();
 
@@ -3513,7 +3490,7 @@ private void askPermission() {
         Instance.isWGTinstalled();
         Instance.isAngryBirdieInstalled();
         Instance.getBluetoothAdapterAndLeScanner();
-        SendMsgToApp("<API_INFO>|1.0.9.1|</API_INFO>");
+        SendMsgToApp("<API_INFO>|" + API_RELEASE + "|</API_INFO>");
         Instance.startAgent();
     }
 
@@ -3527,7 +3504,7 @@ private void askPermission() {
     // Called from the Unity Engine.
     public static void startPlugin(String gameObjectName, String methodName)
     {
-        Log.i(TAG, msgStrt + String.format("%s", "API: Plugin -> Loading... (simulation) ") + "Release ID: 1.0.9.1" + msgFnsh);
+        Log.i(TAG, msgStrt + "API: Plugin -> Loading... (simulation) Release ID: " + API_RELEASE + msgFnsh);
 
         if(Main._UPGRADE_ == true)
         {
@@ -3553,7 +3530,7 @@ private void askPermission() {
         UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(Instance, TAG).commit();
 
 
-        SendMsgToApp("<API_INFO>|1.0.9.1|</API_INFO>");
+        SendMsgToApp("<API_INFO>|" + API_RELEASE + "|</API_INFO>");
         Instance.startAgent();
 
         startPlugin_BETA();
@@ -3600,16 +3577,16 @@ private void askPermission() {
 
     /**
      * Six-slot shift register of the latest club selections, where the oldest drops off slot 0.
-     * After I9, I8, D1, I7, I4, PW, slots 0 to 5 hold exactly that order. keyin should not be
+     * After I9, I8, D1, I7, I4, PW, slots 0 to 5 hold exactly that order. clubId should not be
      * null, because procClubSelection calls equals on every slot.
      */
-    public void add_ClubSelection(String keyin) {
+    public void add_ClubSelection(String clubId) {
         clubSelection[0] = clubSelection[1];
         clubSelection[1] = clubSelection[2];
         clubSelection[2] = clubSelection[3];
         clubSelection[3] = clubSelection[4];
         clubSelection[4] = clubSelection[5];
-        clubSelection[5] = keyin;
+        clubSelection[5] = clubId;
         Log.d(TAG, "Insert list of selected clubs: " +
                 clubSelection[0] + ", " +
                 clubSelection[1] + ", " +
@@ -3773,10 +3750,6 @@ private void askPermission() {
             for (int i = 0; i < Instance.listDataLog.size(); i++) {
                 LogService.getInstance().loggingData(TAG, Instance.listDataLog.get(i));
             }
-
-            if (LogService.logStream != null) {
-                // the collected log is in LogService.fileName under the public LanvaZo folder
-            }
         } else {
             Log.e(TAG, "PluginMain.Instance.listDataLog.size() is empty");
         }
@@ -3915,9 +3888,7 @@ private void askPermission() {
         try {
             Log.i(TAG, msgStrt + String.format("%-32s", "API: getShotResultData") + msgFnsh);
 
-            float[] result = null;
-
-            result = SwingAnalyzer.getShotResultData();
+            float[] result = SwingAnalyzer.getShotResultData();
 
             double[] dResult   = new double[result.length];
             for (int i = 0; i < result.length; i++) {
@@ -4125,11 +4096,9 @@ private void askPermission() {
     @SuppressLint("LongLogTag")
     public String getAPILog() {
 
-        String ret;
-
         // The native log is appended raw, without a timestamp, so the returned string keeps
         // growing across calls.
-        ret = SwingAnalyzer.getAPILogNative();
+        String ret = SwingAnalyzer.getAPILogNative();
 
         if (ret.length() > 0) {
             appendAPILog(ret, true);
@@ -4158,7 +4127,7 @@ private void askPermission() {
 
             double[] dResult= new double[result.length];
             String ret = "";
-            int mode = 0;
+            int column = 0;
 
             for (int i = 0; i < result.length; i++) {
                 dResult[i] = result[i];
@@ -4172,7 +4141,7 @@ private void askPermission() {
                     }
                 }
 
-                if (mode == 0) {
+                if (column == 0) {
                     // first column of each row is the sample index
                     if (testActivityProxy != null) {
                         // The index is stored as a float and printed truncated to int.
@@ -4184,15 +4153,15 @@ private void askPermission() {
                     }
                 }
 
-                mode++;
-                // mode counts columns 0 to 6. Trailing values that do not fill a row are not
+                column++;
+                // column runs 0 to 6. Trailing values that do not fill a row are not
                 // logged.
-                if (mode >= 7) {
+                if (column >= 7) {
                     if (testActivityProxy != null) {
                         Log.i(TAG, ret);
                     }
 
-                    mode = 0;
+                    column = 0;
                     ret = "";
                 }
             }
@@ -4303,16 +4272,16 @@ private void askPermission() {
         try 
         {
             Log.i(TAG,msgStrt+String.format("%-32s", "API: getFrameData")+msgFnsh);
-            float[] packet = SwingAnalyzer.getShotFrameLog();
+            float[] result = SwingAnalyzer.getShotFrameLog();
 
             // Values are widened to double for the caller. Any exception returns null instead of a
             // partial array.
-            double[] temp = new double[packet.length];
+            double[] dResult = new double[result.length];
 
             String strLogLine = "";
-            for (int i = 0; i < packet.length; i++)
+            for (int i = 0; i < result.length; i++)
             {
-                temp[i] = (double)packet[i];
+                dResult[i] = result[i];
 
                 if (i == 0 && testActivityProxy != null)
                 {
@@ -4323,10 +4292,10 @@ private void askPermission() {
                 // Every 32 values form one frame, and each frame starts with its number, i / 32.
                 // For example, i = 64 begins frame 2.
                 if ((i % 32) == 0 && testActivityProxy != null)
-                    strLogLine += String.format(", %8d", (int)(i/32));
+                    strLogLine += String.format(", %8d", i / 32);
 
                 if (testActivityProxy != null)
-                    strLogLine += String.format(", %8.4f", temp[i]);
+                    strLogLine += String.format(", %8.4f", dResult[i]);
 
                 // The line buffer is reset every 32 values even when nothing is logged, so it
                 // never grows while testActivityProxy is null.
@@ -4339,7 +4308,7 @@ private void askPermission() {
                 }
             }
 
-            return temp;
+            return dResult;
         }
         catch (Exception e)
         { e.printStackTrace(); }
@@ -4483,14 +4452,14 @@ private void askPermission() {
         try 
         {
             Log.i(TAG,msgStrt+String.format("%-32s", "API: getShotMotionMagnitude")+msgFnsh);
-            float[] packet = SwingAnalyzer.getShotMotionMagnitude();
+            float[] result = SwingAnalyzer.getShotMotionMagnitude();
 
-            double[] temp = new double[packet.length];
-            for(int i=0;i<packet.length;i++){
-            	temp[i] = (double)packet[i];
+            double[] dResult = new double[result.length];
+            for(int i=0;i<result.length;i++){
+            	dResult[i] = result[i];
             }
         	        	
-            return temp;
+            return dResult;
         }
         catch (Exception e)
         { e.printStackTrace(); }
@@ -4510,13 +4479,13 @@ private void askPermission() {
         try 
         {
             Log.i(TAG,msgStrt+String.format("%-32s", "API: getShotArcAngle")+msgFnsh);
-            float[] packet = SwingAnalyzer.getShotArcAngle();
+            float[] result = SwingAnalyzer.getShotArcAngle();
 
-            double[] temp = new double[packet.length];
-            for(int i=0;i<packet.length;i++){
-            	temp[i] = (double)packet[i];
+            double[] dResult = new double[result.length];
+            for(int i=0;i<result.length;i++){
+            	dResult[i] = result[i];
             }
-            return temp;
+            return dResult;
         }
         catch (Exception e)
         { e.printStackTrace(); }
@@ -4536,13 +4505,13 @@ private void askPermission() {
         try 
         {
             Log.i(TAG,msgStrt+String.format("%-32s", "API: getShotRotation")+msgFnsh);
-            float[] packet = SwingAnalyzer.getShotRotation();
+            float[] result = SwingAnalyzer.getShotRotation();
 
-            double[] temp = new double[packet.length];
-            for(int i=0;i<packet.length;i++){
-            	temp[i] = (double)packet[i];
+            double[] dResult = new double[result.length];
+            for(int i=0;i<result.length;i++){
+            	dResult[i] = result[i];
             }
-            return temp;
+            return dResult;
         }
         catch (Exception e)
         { e.printStackTrace(); }
@@ -4855,7 +4824,7 @@ private void askPermission() {
         try
         {
             Log.d(TAG,"@>> checkAngryBirdiePackage Step_01");
-            android.content.pm.PackageInfo packageInfo;
+            PackageInfo packageInfo;
             if(UnityPlayer.currentActivity == null)
             {
                 Log.e(TAG,"@>> ERROR! UnityPlayer.currentActivity is NULL");
@@ -4897,7 +4866,7 @@ private void askPermission() {
                 return 0;
             }
         }
-        catch(android.content.pm.PackageManager.NameNotFoundException e)
+        catch(PackageManager.NameNotFoundException e)
         {
             Log.e(TAG,"@>> isAngryBirdieinstalled Exception error id: " + pkg);
         }
