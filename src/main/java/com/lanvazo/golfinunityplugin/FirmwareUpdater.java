@@ -42,7 +42,7 @@ public class FirmwareUpdater {
 
     public  static File newFolderPath;
     public  static String newFileName;
-    public  static List<Byte> arrayFwImage= new ArrayList();
+    public  static List<Byte> arrayFwImage= new ArrayList<>();
     public static boolean isReadyFwCheck = false;
 
     Context mContext = null;
@@ -150,7 +150,7 @@ public class FirmwareUpdater {
         try {
             Log.i(TAG, PluginMain.msgStrt+String.format("%-32s","API: getDeviceFwVersion")+ PluginMain.msgFnsh);
             Thread.sleep(100);
-            if(BluetoothLeService.instance.mConnectionState == 5) {
+            if(BluetoothLeService.instance.mConnectionState == BluetoothLeService.STATE_DEVICE_DISCONNECTED) {
                 return;
             }
             BluetoothLeService.instance.sendToSensor(Constants.fwversion_command);
@@ -162,7 +162,7 @@ public class FirmwareUpdater {
     public void getDeviceMACAddress() {
         try {
             Thread.sleep(100);
-            if(BluetoothLeService.instance.mConnectionState == 5) {
+            if(BluetoothLeService.instance.mConnectionState == BluetoothLeService.STATE_DEVICE_DISCONNECTED) {
                 return;
             }
             BluetoothLeService.instance.sendToSensor(Constants.macaddr_command);
@@ -181,7 +181,7 @@ public class FirmwareUpdater {
 
             if (pcb_ver.equals("0"))
             {
-                Log.i(TAG, deviceVer + " : It's old pcb can not support SOUTA ");
+                Log.i(TAG, deviceVer + " : It's old pcb can not support SUOTA ");
                 return -2;
             }
 
@@ -264,7 +264,7 @@ public class FirmwareUpdater {
 
             if (pcb_ver.equals("0"))
             {
-                Log.i(TAG, deviceVer + " : It's old pcb can not support SOUTA ");
+                Log.i(TAG, deviceVer + " : It's old pcb can not support SUOTA ");
                 return -2;
             }
 
@@ -503,33 +503,33 @@ public class FirmwareUpdater {
         }
     }
 
-    private int writeFirmwareImageHeader(int base_address) {
+    private int writeFirmwareImageHeader(int headerAddress) {
 
         Log.i(TAG, "@>> writeFirmwareImageHeader...");
 
         try {
             if(IS_INIT_FW){
                 byte[] cmd = new byte[19];
-                cmd[0] = -9;
+                cmd[0] = Constants.HEADER;
 
                 Log.e(TAG, "FIRMWARE UPDATE E: $ initializeFirmware(...) $" + PluginMain.remote_device);
                 if (PluginMain.remote_device.equals("LANVAZO")) {
-                    cmd[1] = 117;
+                    cmd[1] = 0x75;
                 } else if (PluginMain.remote_device.equals("GOLFIN")) {
-                    cmd[1] = 117;
+                    cmd[1] = 0x75;
                 } else if (PluginMain.remote_device.equals("LANVAZO2")) {
-                    cmd[1] = -75;
+                    cmd[1] = (byte) 0xB5;
                 } else if (PluginMain.remote_device.equals("TruMini")) {
-                    cmd[1] = 117;
+                    cmd[1] = 0x75;
                 }  else {
                     Log.e(TAG, "FIRMWARE UPDATE ERROR!!! COMMAND CODE UNDEFINED (cmd_write_image_data)");
                     return -1;
                 }
                 cmd[2] = 0x10;
 
-                cmd[3] = (byte) ((base_address >> 0) & 0x0FF);
-                cmd[4] = (byte) ((base_address >> 8) & 0x0FF);
-                cmd[5] = (byte) ((base_address >> 16) & 0x0FF);
+                cmd[3] = (byte) ((headerAddress >> 0) & 0x0FF);
+                cmd[4] = (byte) ((headerAddress >> 8) & 0x0FF);
+                cmd[5] = (byte) ((headerAddress >> 16) & 0x0FF);
 
                 cmd[6] = 12;
 
@@ -557,26 +557,26 @@ public class FirmwareUpdater {
                 }
             }else {
                 byte[] cmd = new byte[19];
-                cmd[0] = -9;
+                cmd[0] = Constants.HEADER;
 
                 Log.e(TAG, "FIRMWARE UPDATE F: $ initializeFirmware(...) $" + PluginMain.remote_device);
                 if (PluginMain.remote_device.equals("LANVAZO")) {
-                    cmd[1] = 117;
+                    cmd[1] = 0x75;
                 } else if (PluginMain.remote_device.equals("GOLFIN")) {
-                    cmd[1] = 117;
+                    cmd[1] = 0x75;
                 } else if (PluginMain.remote_device.equals("LANVAZO2")) {
-                    cmd[1] = -75;
+                    cmd[1] = (byte) 0xB5;
                 } else if (PluginMain.remote_device.equals("TruMini")) {
-                    cmd[1] = 117;
+                    cmd[1] = 0x75;
                 }  else {
                     Log.e(TAG, "FIRMWARE UPDATE ERROR!!! COMMAND CODE UNDEFINED (cmd_write_image_data)");
                     return -1;
                 }
                 cmd[2] = 0x10;
 
-                cmd[3] = (byte) ((base_address >> 0) & 0x0FF);
-                cmd[4] = (byte) ((base_address >> 8) & 0x0FF);
-                cmd[5] = (byte) ((base_address >> 16) & 0x0FF);
+                cmd[3] = (byte) ((headerAddress >> 0) & 0x0FF);
+                cmd[4] = (byte) ((headerAddress >> 8) & 0x0FF);
+                cmd[5] = (byte) ((headerAddress >> 16) & 0x0FF);
 
                 cmd[6] = 12;
 
@@ -603,16 +603,16 @@ public class FirmwareUpdater {
     private int writeFirmwareImageBody(byte[] buff, int length) {
 
         byte[] cmd = new byte[39];
-        cmd[0] = -9;
+        cmd[0] = Constants.HEADER;
 
         if (PluginMain.remote_device.equals("LANVAZO")) {
-            cmd[1] = 117;
+            cmd[1] = 0x75;
         } else if (PluginMain.remote_device.equals("GOLFIN")) {
-            cmd[1] = 117;
+            cmd[1] = 0x75;
         } else if (PluginMain.remote_device.equals("LANVAZO2")) {
-            cmd[1] = -75;
+            cmd[1] = (byte) 0xB5;
         } else if (PluginMain.remote_device.equals("TruMini")) {
-            cmd[1] = 117;
+            cmd[1] = 0x75;
         }  else {
             Log.e(TAG, "FIRMWARE UPDATE ERROR!!! COMMAND CODE UNDEFINED (cmd_write_image_data)");
             return -1;
@@ -736,10 +736,10 @@ public class FirmwareUpdater {
                 } catch(IOException e) {
                     Log.i(TAG, "NEW FIRMWARE: ERROR ON SERVER CONNECTION! ");
                     e.printStackTrace();
-                    return new String("Exception: " + e.getMessage());
+                    return "Exception: " + e.getMessage();
                 }
             }catch (Exception e) {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 
@@ -881,7 +881,7 @@ public class FirmwareUpdater {
                 arrayFwImage.clear();
                 while((byteRead = is.read(buff)) > 0) {
                     for(int i=0;i<byteRead;i++)
-                        arrayFwImage.add(((Byte)buff[i]));
+                        arrayFwImage.add(buff[i]);
                 }
 
                 enterUpdateFirmwareMode();
@@ -914,7 +914,7 @@ public class FirmwareUpdater {
             int ArraySize = arrayFwImage.size();
             byte[] arrayByte = new byte[ArraySize];
             for(int i=0;i<arrayFwImage.size();i++)
-                arrayByte[i] = (byte)arrayFwImage.get(i);
+                arrayByte[i] = arrayFwImage.get(i);
             newFwStream = new ByteArrayInputStream(arrayByte);
 
             resultLen = ArraySize;
@@ -941,7 +941,7 @@ public class FirmwareUpdater {
     public void getNewFwVersionId(Context context){
         Log.i(TAG, "@>> getNewFwVersionId...");
 
-        new SendPostRequest().execute(new String[0]);
+        new SendPostRequest().execute();
 
     }
 
@@ -965,7 +965,7 @@ public class FirmwareUpdater {
             return;
         }else{
             Log.i(TAG, "@>> Checking firmware version on Server...");
-            new SendPostRequest().execute(new String[0]);
+            new SendPostRequest().execute();
         }
 
     }

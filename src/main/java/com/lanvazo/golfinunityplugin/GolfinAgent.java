@@ -28,8 +28,7 @@ public class GolfinAgent {
     Context mContext;
 
     public GolfinAgent(Context context) {
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences settings = context.getSharedPreferences(FIRMWARE_INFO, 0);
+    	SharedPreferences settings = context.getSharedPreferences(FIRMWARE_INFO, Context.MODE_PRIVATE);
     	new_fw_image_id = settings.getInt("FW_IMAGE_ID", -1);
 
 	    this.mContext = context;
@@ -72,8 +71,7 @@ public class GolfinAgent {
      */
     public void getDeviceMACAddress() {
         Log.i(TAG, "@>> getDeviceMACAddress...");
-        byte[] command = {(byte) 0xf7, (byte) 0xa0, 0x01, 0x00};
-        BluetoothLeService.instance.sendToSensor(command);
+        BluetoothLeService.instance.sendToSensor(Constants.macaddr_command);
     }
 
     /**
@@ -154,9 +152,9 @@ public class GolfinAgent {
         try {
             PluginMain.lastReceivedCommand = Constants.SensorCommand.STOP_RAW_DATA;
             Thread.sleep(100);
-            // With connection state 5 nothing is sent. isArcAngle and lastReceivedCommand have
+            // While disconnected nothing is sent. isArcAngle and lastReceivedCommand have
             // already been updated by then.
-            if (BluetoothLeService.instance.mConnectionState == 5)
+            if (BluetoothLeService.instance.mConnectionState == BluetoothLeService.STATE_DEVICE_DISCONNECTED)
                 return;
             BluetoothLeService.instance.sendToSensor(Constants.stopapp_command);
         } catch (InterruptedException e) {
@@ -217,13 +215,13 @@ public class GolfinAgent {
         SwingAnalyzer.setStateOfAnalyser(0);
     }
     
-    public void setInterval(String sendLarge) {
+    public void setInterval(String clubId) {
         // This is the shared array from Constants, not a copy, so the byte written here stays for
         // later sends.
         byte[] command = Constants.setinterval_command;
         // "PT" sets byte 3 to 0x05 and any other value sets 0x0A. A null argument throws
         // NullPointerException.
-        if (sendLarge.equals("PT")) {
+        if (clubId.equals("PT")) {
             command[3] = (byte) 0x05;
         } else
             command[3] = (byte) 0x0A;
@@ -235,7 +233,7 @@ public class GolfinAgent {
         }
     }
 
-    public void startPlayMode(String charSentSize) {
+    public void startPlayMode(String clubId) {
         PluginMain.DEVICE_MODE = "MOTION_MODE";
         MessageHandler.isPlay = true;
 
@@ -246,7 +244,7 @@ public class GolfinAgent {
         byte[] command = Constants.play_command;
         // This edits the shared play_command in place. "PT" sets byte 3 to 0x00 and anything else
         // sets 0x01.
-        if (charSentSize.equals("PT")) {
+        if (clubId.equals("PT")) {
             command[3] = (byte) 0x00;
         } else
             command[3] = (byte) 0x01;

@@ -209,8 +209,7 @@ public class MessageHandler {
       StringWriter errors = new StringWriter();
       e.printStackTrace(new PrintWriter(errors));
 
-      final String exceptionAsString1 = errors.toString();
-      Log.v(TAG, exceptionAsString1);
+      Log.v(TAG, errors.toString());
     }
 
 		// This runs after the try/catch, so the input buffer is reset even when a handler threw.
@@ -230,23 +229,23 @@ public class MessageHandler {
 			// string.
 			String ver = new String(buffer, 0, data_length, "UTF-8");
 
-			int bRet = PluginMain.mFirmwareUpdater.processDeviceFirmware(ver);
+			int fwCheckResult = PluginMain.mFirmwareUpdater.processDeviceFirmware(ver);
 
 			// These values are read after processDeviceFirmware, so they carry whatever it stored.
 			PluginMain.SendMsgToApp("<FW_MINIMUM_REQUIRED>|" + PluginMain.MINIMUM_FIRMWARE + "|</FW_MINIMUM_REQUIRED>");
 			PluginMain.SendMsgToApp("<FW_DEVICE_INSTALLED>|" + PluginMain.DEVICE_FIRMWARE + "|</FW_DEVICE_INSTALLED>");
 
-			if(bRet == -1)
+			if(fwCheckResult == -1)
 			{
 			}
-			else if(bRet == -2)
+			else if(fwCheckResult == -2)
 			{
 			}
-			else if(bRet == 1)
+			else if(fwCheckResult == 1)
 			{
 				logMsg("i", "updating sensor Fw ...");
 			}
-			else if(bRet == 9) 		// update available
+			else if(fwCheckResult == 9) 		// update available
 			{
 				PluginMain.SendMsgToApp("<FW_UPDATE_AVAILABLE>|" + PluginMain.DEVICE_NEW_FIRMWARE + "|</FW_UPDATE_AVAILABLE>");
 
@@ -276,7 +275,7 @@ public class MessageHandler {
 					PluginMain.Instance.startFwUpdate();
 				}
 			}
-			else if(bRet == 10)
+			else if(fwCheckResult == 10)
 			{
 				PluginMain.connectionCompleted();
 				PluginMain.SendMsgToApp("<FW_UPDATE_AVAILABLE>|"+PluginMain.DEVICE_NEW_FIRMWARE+"|</FW_UPDATE_AVAILABLE>");
@@ -293,7 +292,7 @@ public class MessageHandler {
   					PluginMain.startFwUpdate = 0;
         }
 			}
-			else if(bRet == 11)
+			else if(fwCheckResult == 11)
 			{
 				PluginMain.connectionCompleted();
 				PluginMain.SendMsgToApp("<FW_UPDATE_AVAILABLE>|"+PluginMain.DEVICE_NEW_FIRMWARE+"|</FW_UPDATE_AVAILABLE>");
@@ -349,8 +348,8 @@ public class MessageHandler {
 
 			String msg = "<REPLY_DEVICE_INFO>|" + PluginMain.DEVICE_FIRMWARE + "|" + BluetoothLeService.DEVICE_ADDRESS + "|</REPLY_DEVICE_INFO>";
 
-			// The device info is not sent while mConnectionState is 5.
-			if(BluetoothLeService.instance.mConnectionState != 5)
+			// The device info is not sent while mConnectionState is STATE_DEVICE_DISCONNECTED.
+			if(BluetoothLeService.instance.mConnectionState != BluetoothLeService.STATE_DEVICE_DISCONNECTED)
 				PluginMain.SendMsgToApp(msg);
 
 			logMsg("i", msg);
@@ -421,17 +420,17 @@ public class MessageHandler {
 	}
 
 	/**
-	 * Bytes 0 and 1 are the major and minor image version. If they are not accepted as new, the
+	 * Bytes 0 and 1 are the ids of image #1 and image #2. If they are not accepted as new, the
 	 * update is reported failed and the device disconnected.
 	 */
 	public void processImageID(byte[] buffer)
 	{
 		try
 		{
-			byte cur_major = buffer[0];
-			byte cur_minor = buffer[1];
+			byte imageId1 = buffer[0];
+			byte imageId2 = buffer[1];
 			
-			if (!PluginMain.mFirmwareUpdater.isNewFwVersion(cur_major, cur_minor))
+			if (!PluginMain.mFirmwareUpdater.isNewFwVersion(imageId1, imageId2))
 			{
 				PluginMain.SendMsgToApp("<BTST>|" + PluginMain.BLE__DEVICE + "_FW_UPDATE_FAILED|</BTST>");
 Log.i(TAG, "FW_UPDATE_FAILED 1-----------------------------------");
@@ -456,17 +455,10 @@ Log.i(TAG, "FW_UPDATE_FAILED 1-----------------------------------");
 				write_error_count++;
 			}	
 
-			int update_code = 0;
-
-			if(FirmwareUpdater.IS_INIT_FW == true)
-			{
-				update_code = PluginMain.mFirmwareUpdater.writeFirmwareImageNext(false);		
-			}
-			else
-				update_code = PluginMain.mFirmwareUpdater.writeFirmwareImageNext(false);
+			int update_code = PluginMain.mFirmwareUpdater.writeFirmwareImageNext(false);
 			
 			// each write carries 32 bytes of the image
-			PluginMain.updatingRate += ((float)32.0 / (float)PluginMain.new_image_filesize) * 100.0f;
+			PluginMain.updatingRate += (32.0f / PluginMain.new_image_filesize) * 100.0f;
 			
 			if(update_code == 9)
 			{
@@ -796,7 +788,7 @@ Log.i(TAG, "@>> Exception happen in processButtonClick() at msg_type == Constant
 
 			short gyro_magn_value = MyMath.getInt2(gyro_magn);
 
-			gmv = (float)(gyro_magn_value / 1000.0f * 10.0f);
+			gmv = gyro_magn_value / 1000.0f * 10.0f;
 
 			int gyro_magn_alg = (int)gmv;
 
@@ -1108,9 +1100,9 @@ Log.i(TAG, "@>> Exception happen in processReady() at msg_type == Constants.BLED
 			int step = 1;
 			int valley = 0;
 			Calendar currDate = Calendar.getInstance();
-			int seconds = currDate.get(Calendar.MILLISECOND);
+			int millis = currDate.get(Calendar.MILLISECOND);
 
-			String msg = "<REPLY_EXTREME>|" + step + "|" + valley + "|" + seconds + "|</REPLY_EXTREME>";
+			String msg = "<REPLY_EXTREME>|" + step + "|" + valley + "|" + millis + "|</REPLY_EXTREME>";
 
 			PluginMain.SendMsgToApp(msg);
 		}
@@ -1496,7 +1488,7 @@ logMsg("e", "@>> ERROR: calcOrientationAngle(...) STEP 1");
 		}
 	}
 
-	private void processGyroMagintude(float buffer[])
+	private void processGyroMagnitudeAxes(float buffer[])
 	{
 		try
 		{			
@@ -2099,27 +2091,27 @@ Log.i(TAG, "@>> Exception happen in calcButtonRotatedAngle() at msg_type == Cons
 			state_DataLoad_ = swingAnalyzerObj.rawDataLoad(PluginMain.raw_data_buf_12, "ORIENTATION", PluginMain.hand_id, debug_mode);
 			
 			swingAnalyzerObj = PluginMain.swingAnalyzerObj;
-  			float angleOnight[] = swingAnalyzerObj.getOrientationAngle();
-  			float buf[] = new float[angleOnight.length];
+  			float orientationAngles[] = swingAnalyzerObj.getOrientationAngle();
+  			float buf[] = new float[orientationAngles.length];
   			
-   			for(int i=0;i<angleOnight.length;i++)
+   			for(int i=0;i<orientationAngles.length;i++)
    			{
-   				buf[i] = angleOnight[i];
+   				buf[i] = orientationAngles[i];
    			}
    			
   			swingAnalyzerObj = PluginMain.swingAnalyzerObj;
-  			float gyroMagOnight[] = swingAnalyzerObj.getRotationMagn();
-   			float gyroMagBuf[] = new float[gyroMagOnight.length];
+  			float rotationMagn[] = swingAnalyzerObj.getRotationMagn();
+   			float gyroMagBuf[] = new float[rotationMagn.length];
     			
-   			for(int i=0;i<gyroMagOnight.length;i++)
+   			for(int i=0;i<rotationMagn.length;i++)
    			{
-   				gyroMagBuf[i] = gyroMagOnight[i];
+   				gyroMagBuf[i] = rotationMagn[i];
    			}
    			
 			if(cntrOrnt == 4)
 			{
 	    		this.processOrientation(buf);
-	    		this.processGyroMagintude(gyroMagBuf); 			
+	    		this.processGyroMagnitudeAxes(gyroMagBuf); 			
 	    		cntrOrnt = 0;
 			}
 			else

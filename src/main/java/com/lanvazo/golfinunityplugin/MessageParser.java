@@ -55,48 +55,48 @@ public class MessageParser {
      * BLEDataType changes the value returned for a code.
      */
     public int parseMessageHeader(byte[] data_) {
-        int data__ = -1;
+        int msgType = -1;
 
 
 
         if (data_[1] == (byte) 0x72)
-            data__ = Constants.BLEDataType.REPLY_FIRMWARE_VER___.ordinal();
+            msgType = Constants.BLEDataType.REPLY_FIRMWARE_VER___.ordinal();
         else if (data_[1] == (byte) 0xA1)
-            data__ = Constants.BLEDataType.REPLY_MAC_ADDRESS____.ordinal();
+            msgType = Constants.BLEDataType.REPLY_MAC_ADDRESS____.ordinal();
         else if (data_[1] == (byte) 0x81)
-            data__ = Constants.BLEDataType.REPLY_CALIBRATION____.ordinal();
+            msgType = Constants.BLEDataType.REPLY_CALIBRATION____.ordinal();
         else if (data_[1] == (byte) 0x74) {
             // 0x74 and 0xB4 both map to the image-id reply. 0x76 and 0xB6 both map to the
             // write-image reply.
-            data__ = Constants.BLEDataType.REPLY_IMAGE_ID_______.ordinal();
+            msgType = Constants.BLEDataType.REPLY_IMAGE_ID_______.ordinal();
             Log.e(TAG, "FIRMWARE UPDATE : $ Received 0x74 $");
         } else if (data_[1] == (byte) 0xB4) {
-            data__ = Constants.BLEDataType.REPLY_IMAGE_ID_______.ordinal();
+            msgType = Constants.BLEDataType.REPLY_IMAGE_ID_______.ordinal();
             Log.e(TAG, "FIRMWARE UPDATE : $ Received 0xB4 $");
         } else if (data_[1] == (byte) 0x76)
-            data__ = Constants.BLEDataType.REPLY_WRITE_IMAGE____.ordinal();
+            msgType = Constants.BLEDataType.REPLY_WRITE_IMAGE____.ordinal();
         else if (data_[1] == (byte) 0xB6)
-            data__ = Constants.BLEDataType.REPLY_WRITE_IMAGE____.ordinal();
+            msgType = Constants.BLEDataType.REPLY_WRITE_IMAGE____.ordinal();
         else if (data_[1] == (byte) 0x06)
-            data__ = Constants.BLEDataType.REPLY_BATTERY________.ordinal();
+            msgType = Constants.BLEDataType.REPLY_BATTERY________.ordinal();
         else if (data_[1] == (byte) 0x77)
-            data__ = Constants.BLEDataType.REPLY_CHARGING_______.ordinal();
+            msgType = Constants.BLEDataType.REPLY_CHARGING_______.ordinal();
         else if (data_[1] == (byte) 0x91)
-            data__ = Constants.BLEDataType.INDICATION_SLEEP_____.ordinal();
+            msgType = Constants.BLEDataType.INDICATION_SLEEP_____.ordinal();
         else if (data_[1] == (byte) 0x93)
-            data__ = Constants.BLEDataType.INDICATION_WAKE_UP___.ordinal();
+            msgType = Constants.BLEDataType.INDICATION_WAKE_UP___.ordinal();
         else if (data_[1] == (byte) 0x97)
-            data__ = Constants.BLEDataType.INDICATION_POWER_OFF_.ordinal();
+            msgType = Constants.BLEDataType.INDICATION_POWER_OFF_.ordinal();
         else if (data_[1] == (byte) 0xFE)
-            data__ = Constants.BLEDataType.INDICATION_MESSAGE___.ordinal();
+            msgType = Constants.BLEDataType.INDICATION_MESSAGE___.ordinal();
         else if (data_[1] == (byte) 0x9B)
-            data__ = Constants.BLEDataType.INDICATION_NO_MOTION_.ordinal();
+            msgType = Constants.BLEDataType.INDICATION_NO_MOTION_.ordinal();
         else if (data_[1] == (byte) 0x9A)
-            data__ = Constants.BLEDataType.REPLY_BUTTON_CLICK___.ordinal();
+            msgType = Constants.BLEDataType.REPLY_BUTTON_CLICK___.ordinal();
         else if (data_[1] == (byte) 0x18)
-            data__ = Constants.BLEDataType.REPLY_GYRO_MAGN______.ordinal();
+            msgType = Constants.BLEDataType.REPLY_GYRO_MAGN______.ordinal();
         else if (data_[1] == (byte) 0x88)
-            data__ = Constants.BLEDataType.REPLY_RAW_DATA_______.ordinal();
+            msgType = Constants.BLEDataType.REPLY_RAW_DATA_______.ordinal();
         else {
             logMsg("e", "@>> Received BLE desc: UNDEFINED " + String.format("0x%02X", (data_[1])));
             // An unknown code sends stop-app, waits 200 ms, drops buffered input and cancels any
@@ -158,9 +158,6 @@ public class MessageParser {
         else if (data_[1] == (byte) 0x88)
             logMsg("i", "@>> Received BLE desc: <REPLY_RAW_DATA> ", false);
 
-        return data__;
-    }
-
-    private void parseOtherMessageBody(int data__) {
+        return msgType;
     }
 }
