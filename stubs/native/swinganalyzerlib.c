@@ -257,7 +257,7 @@ SA(jfloat, getParamBall)(JNIEnv *env, jclass c, jstring k, jstring n)
 /* the local set reaches this stand-in through setParamClub/Ball from the Java side; none is built in */
 SA(void, setParamLCL)(JNIEnv *env, jclass c, jstring e) { }
 
-SA(jint, rawDataLoad)(JNIEnv *env, jclass c, jbyteArray arr, jstring gubun, jstring model, jboolean isLog)
+SA(jint, rawDataLoad)(JNIEnv *env, jclass c, jbyteArray arr, jstring mode, jstring hand, jboolean isLog)
 {
     jbyte b[12];
     char m[16];
@@ -269,7 +269,7 @@ SA(jint, rawDataLoad)(JNIEnv *env, jclass c, jbyteArray arr, jstring gubun, jstr
         cur.g[i] = (short)(((b[2 * i + 6] & 0xFF) << 8) | (b[2 * i + 7] & 0xFF));
     }
     for (i = 0; i < 12; i++) if (b[i]) zero = 0;
-    str(env, gubun, m, sizeof m);
+    str(env, mode, m, sizeof m);
     am = mag(cur.a);
     if (!strcmp(m, "NO_MOTION")) code = isStill(&cur) ? 9002 : 9001;
     else if (!strcmp(m, "PEDO")) {

@@ -100,7 +100,7 @@ public class BluetoothLeService extends Service {
     Timer searchScannedArrayTaskTimer = null;
     /**
      * Candidates for the current scan, one entry per address. Cleared at each scan start and
-     * sorted by connectToDeviceTsg.
+     * sorted by connectToStrongestDevice.
      */
     public ArrayList<CustomBluetoothDevice> scannedBleArray = new ArrayList<CustomBluetoothDevice>();
 
@@ -194,10 +194,10 @@ public class BluetoothLeService extends Service {
      * Scan timeout. It is posted SCAN_PERIOD after startScanBluetoothDevice and removed by
      * close(), by a scan restart, by the 8 s early connect and by the M2Me join in onScanResult.
      */
-    private Runnable mScanResultRunable = new Runnable() {
+    private Runnable mScanTimeout = new Runnable() {
         @Override
         public void run() {
-            connectToDeviceTsg();
+            connectToStrongestDevice();
         }
     };
 
@@ -206,7 +206,7 @@ public class BluetoothLeService extends Service {
      * scan first; with an empty list, stopScanBluetoothDevice broadcasts BLE_DEVICE____NOT_FOUND
      * and nothing is connected.
      */
-    private void connectToDeviceTsg()
+    private void connectToStrongestDevice()
     {
         stopScanBluetoothDevice();
         PluginMain.mScanning = false;
@@ -328,7 +328,7 @@ public class BluetoothLeService extends Service {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                broacastUpdate(BLE_DATA__________WRITE, status, gatt.getDevice().getAddress());
+                broadcastUpdate(BLE_DATA__________WRITE, status, gatt.getDevice().getAddress());
             }
 
             @Override
@@ -457,7 +457,7 @@ public class BluetoothLeService extends Service {
         sendBroadcast(intent);
     }
 
-    private void broacastUpdate(final String action, final int status, final String devAddress) {
+    private void broadcastUpdate(final String action, final int status, final String devAddress) {
         final Intent intent = new Intent(action);
         intent.putExtra(EXTRA_STATUS, status);
         intent.putExtra(EXTRA_ADDRESS, devAddress);
@@ -740,7 +740,7 @@ public class BluetoothLeService extends Service {
      */
     public void close() {
         if (handler != null)
-            handler.removeCallbacks(mScanResultRunable);
+            handler.removeCallbacks(mScanTimeout);
 
         if (mBluetoothAdapter != null && bleLeScanCallback != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(PluginMain.mUnityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -1022,7 +1022,7 @@ public class BluetoothLeService extends Service {
                             isConnecting_M2ME_Sensor = true;
                             mM2MeSensor_address = btDevice.getAddress();
                             scannedBleArray.add(new CustomBluetoothDevice(btDevice, result.getRssi()));
-                            handler.removeCallbacks(mScanResultRunable);
+                            handler.removeCallbacks(mScanTimeout);
                             connect_new(mM2MeSensor_address);
                         }
                         return;
@@ -1089,10 +1089,10 @@ public class BluetoothLeService extends Service {
                         if (scanningDuration > 8000 && scannedBleArray.size() > 0) {
                             Log.i(BluetoothLeService.TAG, "@>> Scanning devices... " + btDevice.getName() + "(b)  NEED TO STOP SCAN!!!");
                             isReadyToConnect = true;
-                            // Removing the pending timeout first keeps mScanResultRunable from
-                            // running connectToDeviceTsg a second time when SCAN_PERIOD expires.
-                            handler.removeCallbacks(mScanResultRunable);
-                            connectToDeviceTsg();
+                            // Removing the pending timeout first keeps mScanTimeout from
+                            // running connectToStrongestDevice a second time when SCAN_PERIOD expires.
+                            handler.removeCallbacks(mScanTimeout);
+                            connectToStrongestDevice();
                         }
                         // keep scanning
                         else {
@@ -1126,7 +1126,7 @@ public class BluetoothLeService extends Service {
                         alreadyExists = true;
                         // Removing and then re-adding leaves exactly one entry per address, placed
                         // at the end of the list. List order therefore follows the last sighting,
-                        // which is why connectToDeviceTsg sorts before picking.
+                        // which is why connectToStrongestDevice sorts before picking.
                         while (alreadyExists) {
                             alreadyExists = false;
                             int existingIndex = -1;
@@ -1223,7 +1223,7 @@ public class BluetoothLeService extends Service {
 
 
             filters = new ArrayList<ScanFilter>();
-            UUID LANVAZO_SERVICE_UUID = UUID.fromString("0783B03E-8535-B5A0-7140-000037313039");
+            UUID LANVAZO_SERVICE_UUID = UUID.fromString(String_LANVAZO_advertisedService);
             ParcelUuid LANVAZO_ParcelUuid = new ParcelUuid(LANVAZO_SERVICE_UUID);
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(LANVAZO_ParcelUuid).build();
             filters.add(filter);
@@ -1251,7 +1251,7 @@ public class BluetoothLeService extends Service {
             // This local list shadows the field filled above, and the scan below uses the local
             // one.
             List<ScanFilter> filters = new ArrayList<>();
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0783B03E-8535-B5A0-7140-000037313039")).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid_LANVAZO_advertisedService).build());
 
             settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -1274,8 +1274,8 @@ public class BluetoothLeService extends Service {
      * Every scan starts by disconnecting the main sensor and clearing earlier results. It normally
      * ends either in a connect or in a not-found broadcast.
      */
-    public void startScanBluetoothDevice(final boolean withUuidFilter) {
-        needM2MeSensor = withUuidFilter;
+    public void startScanBluetoothDevice(final boolean m2meSensorOnly) {
+        needM2MeSensor = m2meSensorOnly;
         isScanStarted = false;
         disconnect();
 
@@ -1287,12 +1287,12 @@ public class BluetoothLeService extends Service {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         } else {
-            // Cancelling the earlier timeout leaves only one pending connectToDeviceTsg, due
+            // Cancelling the earlier timeout leaves only one pending connectToStrongestDevice, due
             // SCAN_PERIOD (20 s) after the latest call.
-            handler.removeCallbacks(mScanResultRunable);
+            handler.removeCallbacks(mScanTimeout);
         }
         // 설정한 시간 이후에 스캔을 멈춘다.
-        handler.postDelayed(mScanResultRunable, SCAN_PERIOD);
+        handler.postDelayed(mScanTimeout, SCAN_PERIOD);
 
         if (Build.VERSION.SDK_INT < 21) {
             UUID[] LANVAZO_SERVICE_UUID = {UUID.fromString("0783B03E-8535-B5A0-7140-000037313039")};
@@ -1326,7 +1326,7 @@ public class BluetoothLeService extends Service {
             }
 
             List<ScanFilter> filters = new ArrayList<>();
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0783B03E-8535-B5A0-7140-000037313039")).build());
+            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid_LANVAZO_advertisedService).build());
 
             settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -1579,10 +1579,10 @@ public class BluetoothLeService extends Service {
     public void writeMessageToM2MeSensor(byte[] msg) {
         Log.d(TAG, "writing to-> LANVAZO EXTREME");
         if (mBluetoothAdapter == null || mBluetoothGatt_new == null) return;
-        BluetoothGattService mService_User_Write = mBluetoothGatt_new.getService(UUID.fromString("f000bf70-0451-4000-b000-000000000000"));
-        if (mService_User_Write == null) return;
-        BluetoothGattCharacteristic mChar = mService_User_Write.getCharacteristic(UUID.fromString("f000bf72-0451-4000-b000-000000000000"));
-        mChar.setValue(msg);
+        BluetoothGattService writeService = mBluetoothGatt_new.getService(UUID.fromString("f000bf70-0451-4000-b000-000000000000"));
+        if (writeService == null) return;
+        BluetoothGattCharacteristic writeCharacteristic = writeService.getCharacteristic(UUID.fromString("f000bf72-0451-4000-b000-000000000000"));
+        writeCharacteristic.setValue(msg);
         int version = Build.VERSION.SDK_INT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(PluginMain.mUnityContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             // TODO: Consider calling
@@ -1596,7 +1596,7 @@ public class BluetoothLeService extends Service {
             Log.e(TAG, "Android SDK: " + version + " (" + release + ") 17");
             return;
         }
-        mBluetoothGatt_new.writeCharacteristic(mChar);
+        mBluetoothGatt_new.writeCharacteristic(writeCharacteristic);
     }
 
     public void chargingCheckTimer() {
@@ -1638,13 +1638,13 @@ public class BluetoothLeService extends Service {
                             intent.putExtra("str_ble_name", BluetoothLeService.instance.getDeviceName());
                             intent.putExtra("str_ble_address", BluetoothLeService.instance.getDeviceAddress());
                             PluginMain.mUnityContext.sendBroadcast(intent);
-                            // Each getDelay blocks the timer's thread for 100 ms, about 300 ms in
+                            // Each sleepMillis blocks the timer's thread for 100 ms, about 300 ms in
                             // all, spacing out the three commands.
-                            getDelay(100);
+                            sleepMillis(100);
                             BluetoothLeService.instance.sendToSensor(Constants.battery_command);
-                            getDelay(100);
+                            sleepMillis(100);
                             BluetoothLeService.instance.sendToSensor(Constants.play_command);
-                            getDelay(100);
+                            sleepMillis(100);
                             BluetoothLeService.instance.sendToSensor(Constants.swingled_command);
                         }
 
@@ -1721,7 +1721,7 @@ public class BluetoothLeService extends Service {
     /**
      * Blocks the calling thread; an interruption is logged and the rest of the delay is skipped.
      */
-    public void getDelay(int delay) {
+    public void sleepMillis(int delay) {
         try {
             Thread.sleep(delay);
         }

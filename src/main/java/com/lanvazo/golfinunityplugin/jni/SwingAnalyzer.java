@@ -31,12 +31,12 @@ public class SwingAnalyzer {
     public native static void setHandedness(String handCheck);
     public native static void setTargetDistance(float targetDistance);
 
-    public native static void setParamClub(String fileName_, int index, float initFinger_, String exchangeMode_);
-    public native static void setParamBall(String fileName_, int index, float initFinger_, String exchangeMode_);
-    public native static void setParamWGT(String fileName_, int index, float initFinger_, String exchangeMode_);
+    public native static void setParamClub(String club, int id, float value, String description);
+    public native static void setParamBall(String club, int id, float value, String description);
+    public native static void setParamWGT(String club, int id, float value, String description);
 
-    public native static float getParamClub(String exchangeMode_, String letMeKnow_);
-    public native static float getParamBall(String exchangeMode_, String letMeKnow_);
+    public native static float getParamClub(String club, String description);
+    public native static float getParamBall(String club, String description);
 
     public native static void setParamLCL( String e_ );
 
@@ -81,11 +81,11 @@ public class SwingAnalyzer {
     public native static int getNumberOfFrames();
     public native static int getPreAddrAngle();
     public native static String[]  getAPILogArrNative();
-    public native static void setTlvStart(String exchanceMode, float finger1, float finger2);
+    public native static void setTlvStart(String clubId, float finger1, float finger2);
 
-    public native static void setTlvLimit(String exchanceMode, float finger1);
+    public native static void setTlvLimit(String clubId, float finger1);
 
-    public native static void simulateBall(String fileName, float simSpeed, float simVLA, float simHLA, float simBacspin );
+    public native static void simulateBall(String fileName, float simSpeed, float simVLA, float simHLA, float simBackspin );
 
     public native static void setRawDataLog(boolean isLog);
 
@@ -95,7 +95,7 @@ public class SwingAnalyzer {
      */
     public native static int loadSwingFrame(byte[] raw, String modelName_, boolean isRight);
 
-    public native static int rawDataLoad(byte[] arrData, String gubun_, String modelName_, boolean isRight);
+    public native static int rawDataLoad(byte[] arrData, String mode, String hand, boolean isLog);
 
     public native static int rawReset();
 

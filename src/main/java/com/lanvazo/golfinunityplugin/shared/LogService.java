@@ -68,9 +68,9 @@ public class LogService {
                     // age of the file in days
                     long last = files[i].lastModified();
                     // Whole days, rounded down: a file 30.9 days old counts as 30 and is kept.
-                    int date = (int) ((System.currentTimeMillis() - last) / 1000 / 3600 / 24);
+                    int ageInDays = (int) ((System.currentTimeMillis() - last) / 1000 / 3600 / 24);
                     String name = files[i].getName();
-                    if(name.contains("lanvazo_golfin_log_") && date > 30) {
+                    if(name.contains("lanvazo_golfin_log_") && ageInDays > 30) {
                         Log.d(TAG, "@>> deleting file = " + name);
 
                         files[i].delete();
@@ -107,8 +107,7 @@ public class LogService {
                 File file = new File( dir, fileName);
                 // If the file already exists, no stream is opened, and the write below fails into
                 // its catch.
-                boolean bret = file.createNewFile();
-                if( bret ){
+                if( file.createNewFile() ){
                     logStream = new FileOutputStream( file );
                 }
             }
@@ -126,9 +125,9 @@ public class LogService {
             logStream.write(buf_str.getBytes());
             logStream.flush();
         }
-        catch(Exception ignore){
+        catch(Exception e){
 
-            ignore.printStackTrace();
+            e.printStackTrace();
         }
 	}
 
@@ -144,8 +143,7 @@ public class LogService {
 				File dir = Environment.getExternalStoragePublicDirectory( File.separator+"LanvaZo"+File.separator);
                 Log.v(TAG,dir.getAbsolutePath());
                 File file = new File( dir, fileInfoName);
-				boolean bret = file.createNewFile();
-                if( bret ){
+                if( file.createNewFile() ){
                     logInfoStream = new FileOutputStream( file );
                 }
 			}
@@ -163,8 +161,8 @@ public class LogService {
 			logInfoStream.write(buf_str.getBytes());
 			logInfoStream.flush();
 		}
-		catch(Exception ignore){
-            ignore.printStackTrace();
+		catch(Exception e){
+            e.printStackTrace();
 		}
 	}
 

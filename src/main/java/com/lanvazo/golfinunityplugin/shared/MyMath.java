@@ -10,8 +10,8 @@ public class MyMath {
 		int[] buffer = new int[4];
 		long ret = 0;
 		for (int i = 0; i < 4 ; i++)  {
-			buffer[i] = (array[i] < 0) ? array[i] + 256 : (int) array[i];
-			ret |= (long) (buffer[i] << (8*(3-i))) ;
+			buffer[i] = (array[i] < 0) ? array[i] + 256 : array[i];
+			ret |= (buffer[i] << (8*(3-i))) ;
 		}
 		return ret;
 	}
@@ -51,7 +51,7 @@ public class MyMath {
 		int[] buffer = new int[2];
 		int ret = 0;
 		for (int i = 0; i < 2 ; i++)  {
-			buffer[i] = (array[i] < 0) ? array[i] + 256 : (int) array[i];
+			buffer[i] = (array[i] < 0) ? array[i] + 256 : array[i];
 			ret |= (buffer[i] << (8*(1-i))) ;
 		}
 
@@ -60,10 +60,9 @@ public class MyMath {
 
 	// little-endian conversion of the whole array
 	public static int convertByteToInt( byte[] array ) {
-		byte[] arr = array;
 		int value = 0;
-		for (int i = 0; i < arr.length; i++) {
-			int n = (arr[i] < 0 ? (int) arr[i] + 256 : (int) arr[i]) << (8 * i);
+		for (int i = 0; i < array.length; i++) {
+			int n = (array[i] < 0 ? array[i] + 256 : array[i]) << (8 * i);
 			value += n;
 		}
 		return value;

@@ -84,7 +84,6 @@ public class Util {
 			outStr = outStr + String.format("%02X ", arr_[i]);
 		
 		
-		// The second plus is a unary plus on the length.
-		Log.d(TAG, "@>> " + + arr_.length + " bytes received. [" + outStr + "]" );
+		Log.d(TAG, "@>> " + arr_.length + " bytes received. [" + outStr + "]" );
 	}
 }

@@ -66,9 +66,9 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
      * Also overwrites the static DATABASE_NAME, so later one-argument constructions open this file
      * too.
      */
-    public PHI_DbHelper (Context context, String dBTable) {
-      super(context, dBTable, null, DATABASE_VERSION);
-        DATABASE_NAME = dBTable;
+    public PHI_DbHelper (Context context, String databaseName) {
+      super(context, databaseName, null, DATABASE_VERSION);
+        DATABASE_NAME = databaseName;
     }
 
     // Creating Tables
@@ -179,9 +179,9 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
     // Clear Table    
     public void clearTbParam() {  
         
-    	String selectQuery = "DELETE FROM " + TABLE_PARAM;
+    	String deleteQuery = "DELETE FROM " + TABLE_PARAM;
     	SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(deleteQuery);
         // VACUUM cannot run inside a transaction. It rebuilds the file to reclaim the space freed
         // by the delete.
         db.execSQL("VACUUM ");
@@ -192,22 +192,22 @@ public class PHI_DbHelper extends SQLiteOpenHelper {
         
     	// Rebuilt from the current TABLE_PARAM rather than the class-load value, and stored back
     	// into DROP_TABLE_PARAM.
-    	String selectQuery = DROP_TABLE_PARAM = "DROP TABLE IF EXISTS "   + "'" + TABLE_PARAM + "'";
+    	String dropQuery = DROP_TABLE_PARAM = "DROP TABLE IF EXISTS "   + "'" + TABLE_PARAM + "'";
     	SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery); 
+        db.execSQL(dropQuery); 
     } 
     
     // Create Table    
     public void createTbParam() {  
 
-    	String selectQuery = CREATE_TABLE_PARAM = "CREATE TABLE " + TABLE_PARAM + 			 			
+    	String createQuery = CREATE_TABLE_PARAM = "CREATE TABLE " + TABLE_PARAM + 			 			
 				"(pkey INTEGER PRIMARY KEY AUTOINCREMENT, " + 
 						CLUB__ + " TEXT, " + 
 						ID____ + " INTEGER, " +
 						VALUE_ + " REAL, " +
 						DESC__ + " TEXT );";
     	SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(selectQuery);
+        db.execSQL(createQuery);
     } 
 
     

@@ -276,7 +276,7 @@ public class PHI_Tuner_Ball {
                 return false;
             }
             
-            final String srvr__Path__ = srvr__Path___;
+            final String serverUrl = srvr__Path___;
             
             final CountDownLatch latch = new CountDownLatch(1);        
             
@@ -293,7 +293,7 @@ public class PHI_Tuner_Ball {
                 try {
 
                     URL url = null;
-                    url = new URL(srvr__Path__);               
+                    url = new URL(serverUrl);               
                     
                     httpConnection = (HttpURLConnection) url.openConnection();
 
@@ -411,7 +411,7 @@ public class PHI_Tuner_Ball {
             // ..., "description": ...}]}]}.
             JSONObject obj = new JSONObject(paramJSON); 
 
-            String fTUN_dateTime = obj.getString("date");        
+            String dateTime = obj.getString("date");        
 
             JSONArray paramListArray = obj.getJSONArray("data");
 
@@ -420,20 +420,20 @@ public class PHI_Tuner_Ball {
             for(int i=0; i<paramListArray.length(); i++){
 
                 JSONObject paramObj = paramListArray.getJSONObject(i);
-                String clb__ = paramObj.getString("club");
+                String club = paramObj.getString("club");
 
                 JSONArray pArray = paramObj.getJSONArray("param");
 
                 for (int j = 0; j < pArray.length(); j++) {
 
                     JSONObject pObj = pArray.getJSONObject(j);
-                    int    id_e = pObj.getInt("id");
+                    int    id = pObj.getInt("id");
                     // The JSON number is narrowed to float, matching the REAL column read back
                     // with getFloat.
                     float value = (float) pObj.getDouble("value");
                     String desc = pObj.getString("description");
 
-                    ParamConfig param = new ParamConfig(clb__, id_e, value, desc);                    
+                    ParamConfig param = new ParamConfig(club, id, value, desc);                    
                     // Each param reaches the analyzer as soon as it is parsed. A JSONException
                     // midway leaves the earlier params applied but nothing saved to the database.
                     setAPIParam(param);
@@ -445,7 +445,7 @@ public class PHI_Tuner_Ball {
             // end of club
 
             // Save params into DB table
-            updateDBParam(fTUN_dateTime, count_loaded, listOfEntries); 
+            updateDBParam(dateTime, count_loaded, listOfEntries); 
 
         } catch (JSONException e) {               
             Log.e(TAG, "@>> (BASE) ERROR: Loading local JSON config. (JSONException)");
@@ -482,7 +482,7 @@ public class PHI_Tuner_Ball {
 
             try {                  
                 JSONObject obj = new JSONObject(configJSON);                         
-                String fTUN_dateTime = obj.getString("date");        
+                String dateTime = obj.getString("date");        
 
                 JSONArray paramListArray = obj.getJSONArray("data");
 
@@ -491,18 +491,18 @@ public class PHI_Tuner_Ball {
                 for(int i=0; i<paramListArray.length(); i++){
 
                     JSONObject paramObj = paramListArray.getJSONObject(i);
-                    String clb__ = paramObj.getString("club");
+                    String club = paramObj.getString("club");
 
                     JSONArray pArray = paramObj.getJSONArray("param");
 
                     for (int j = 0; j < pArray.length(); j++) {
 
                         JSONObject pObj = pArray.getJSONObject(j);
-                        int    id_e = pObj.getInt("id");
+                        int    id = pObj.getInt("id");
                         float value = (float) pObj.getDouble("value");
                         String desc = pObj.getString("description");
 
-                        ParamConfig param = new ParamConfig(clb__, id_e, value, desc);  
+                        ParamConfig param = new ParamConfig(club, id, value, desc);  
                         setAPIParam(param);
                         listOfEntries.add(param);
                         count_loaded++;
@@ -512,7 +512,7 @@ public class PHI_Tuner_Ball {
                 // end of club
 
                 // Save params into DB table
-                updateDBParam(fTUN_dateTime, count_loaded, listOfEntries); 
+                updateDBParam(dateTime, count_loaded, listOfEntries); 
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -77,7 +77,7 @@ public class PHI_Tuner_Club
     public void init_DBmngr()
     {
         dbManager = new PHI_DbHelper(PluginMain.mUnityContext, TUNER__NAME);
-        ((PHI_DbHelper)dbManager).TABLE_PARAM = "tbParamClub";
+        PHI_DbHelper.TABLE_PARAM = "tbParamClub";
     }
 
     public void init_TbParam()
@@ -113,10 +113,10 @@ public class PHI_Tuner_Club
         ((PHI_DbHelper)dbManager).close();
     }
 
-    public void setAPIParam(ParamConfig configs)
+    public void setAPIParam(ParamConfig config)
     {
         // Forwards one entry to the native analyzer in the order club, id, value, description.
-        SwingAnalyzer.setParamClub(configs.club__, configs.id____, configs.value_, configs.desc__);
+        SwingAnalyzer.setParamClub(config.club__, config.id____, config.value_, config.desc__);
     }
 
     public void checkTuner()
@@ -340,21 +340,21 @@ public class PHI_Tuner_Club
                         if (len >= 0)
                         {
                             Log.i(TAG, "@>> (" + PHI_Tuner_Club.TUNER__TYPE + ") Size of a parameter config to download: " + len);
-                            byte[] raw = new byte[conn.getContentLength()];
-                            byte[] tmpRaw = new byte[conn.getContentLength()];
+                            byte[] readBuffer = new byte[conn.getContentLength()];
+                            byte[] fileBuffer = new byte[conn.getContentLength()];
 
                             is = conn.getInputStream();
                             int offset = 0;
 
                             while (true)
                             {
-                                int read = is.read(raw);
+                                int read = is.read(readBuffer);
 
                                 if (read <= 0)
                                 {
                                     break;
                                 }
-                                System.arraycopy(raw, 0, tmpRaw, offset, read);
+                                System.arraycopy(readBuffer, 0, fileBuffer, offset, read);
                                 offset += read;
                             }
                             is.close();
@@ -362,7 +362,7 @@ public class PHI_Tuner_Club
                             if (len == offset)
                             {
                                 Log.i(TAG, "@>> (" + PHI_Tuner_Club.TUNER__TYPE + ") Parameter config downloaded from SERVER successfully. " + offset + " bytes of " + len);
-                                String result = new String(tmpRaw, "UTF-8");
+                                String result = new String(fileBuffer, "UTF-8");
 
                                 tunerState = updateServer2Param(result);
                                 if(tunerState == 0)
@@ -482,25 +482,25 @@ public class PHI_Tuner_Club
                             if (len >= 0)
                             {
                                 Log.i(TAG, "@>> (" + PHI_Tuner_Club.TUNER__TYPE + ") Size of a parameter config to download: " + len);
-                                byte[] raw = new byte[conn.getContentLength()];
-                                byte[] tmpRaw = new byte[conn.getContentLength()];
+                                byte[] readBuffer = new byte[conn.getContentLength()];
+                                byte[] fileBuffer = new byte[conn.getContentLength()];
 
                                 is = conn.getInputStream();
                                 int offset = 0;
 
                                 while (true)
                                 {
-                                    // Each read fills raw from index 0, at most len bytes, and is
-                                    // appended to tmpRaw at offset. A read of -1 ends the stream.
+                                    // Each read fills readBuffer from index 0, at most len bytes, and is
+                                    // appended to fileBuffer at offset. A read of -1 ends the stream.
                                     // With len 0 the buffer is empty, read returns 0 and the loop
                                     // ends at once.
-                                    int read = is.read(raw);
+                                    int read = is.read(readBuffer);
 
                                     if (read <= 0)
                                     {
                                         break;
                                     }
-                                    System.arraycopy(raw, 0, tmpRaw, offset, read);
+                                    System.arraycopy(readBuffer, 0, fileBuffer, offset, read);
                                     offset += read;
                                 }
                                 is.close();
@@ -518,7 +518,7 @@ public class PHI_Tuner_Club
                                     // Only a 0 result sets SUCCESS. A -1 from parsing leaves
                                     // stateParam_Club at the INPROGRESS set at the start of run(),
                                     // while the method returns false.
-                                    String result = new String(tmpRaw, "UTF-8");
+                                    String result = new String(fileBuffer, "UTF-8");
 
                                     //@@ parse json, apply the params and update the club param table
                                     tunerState = updateServer2Param(result);
@@ -597,7 +597,7 @@ public class PHI_Tuner_Club
     public int updateServer2Param( String result )
     {
         int paramCount = 0;
-        String isClub = "";
+        String club = "";
         try
         {
             Log.i(TAG, "@>> (" + PHI_Tuner_Club.TUNER__TYPE + ") UPDATING & LOADING PARAMS FROM SERVER: ");
@@ -619,21 +619,21 @@ public class PHI_Tuner_Club
             {
                 JSONObject jObjClub = jArray.getJSONObject(idxClub);
 
-                isClub = jObjClub.getString("club");
+                club = jObjClub.getString("club");
 
                 JSONArray jArrParam = jObjClub.getJSONArray("param");
                 loopParamNumber = jArrParam.length();
                 for ( int idxParam = 0; idxParam < loopParamNumber; idxParam++ )
                 {
                     JSONObject jObjParam = jArrParam.getJSONObject( idxParam );
-                    int isKey =  jObjParam.getInt("id");
+                    int id =  jObjParam.getInt("id");
                     // JSON numbers are read as double and narrowed to float, which keeps only
                     // about seven significant digits.
-                    float isValue = (float)jObjParam.getDouble("value");
-                    String isDesc = jObjParam.getString("description");
+                    float value = (float)jObjParam.getDouble("value");
+                    String description = jObjParam.getString("description");
 
                     // 1. insert saved parameter to unity or servant
-                    ParamConfig config = new ParamConfig(isClub, isKey, isValue, isDesc);
+                    ParamConfig config = new ParamConfig(club, id, value, description);
 
                     setAPIParam(config);
 
@@ -663,7 +663,7 @@ public class PHI_Tuner_Club
      */
     public int updateLocal2Param()
     {
-        String isClub = "";
+        String club = "";
         int paramCount = 0;
 
         BufferedReader bufReader = null;
@@ -700,19 +700,19 @@ public class PHI_Tuner_Club
                 {
                     JSONObject jObjClub = jArray.getJSONObject(idxClub);
 
-                    isClub = jObjClub.getString("club");
+                    club = jObjClub.getString("club");
 
                     JSONArray jArrParam = jObjClub.getJSONArray("param");
                     loopParamNumber = jArrParam.length();
                     for ( int idxParam = 0; idxParam < loopParamNumber; idxParam++ )
                     {
                         JSONObject jObjParam = jArrParam.getJSONObject( idxParam );
-                        int isKey =  jObjParam.getInt("id");
-                        float isValue = (float)jObjParam.getDouble("value");
-                        String isDesc = jObjParam.getString("description");
+                        int id =  jObjParam.getInt("id");
+                        float value = (float)jObjParam.getDouble("value");
+                        String description = jObjParam.getString("description");
 
                         // 1. insert saved parameter to unity or servant
-                        ParamConfig config = new ParamConfig(isClub, isKey, isValue, isDesc);
+                        ParamConfig config = new ParamConfig(club, id, value, description);
 
                         setAPIParam(config);
 
