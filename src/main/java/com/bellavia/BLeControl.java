@@ -502,11 +502,11 @@ public class BLeControl {
     }
     // COMMAND PART ------------------------------------------------------------------------------- End
 
-    private void updateBroadcast(String mac, SharedData.ENUM_IntentStr INTENT) {
-        final Intent intent = new Intent(SharedData.getIntentStr(mac, INTENT));
+    private void updateBroadcast(String devName, SharedData.ENUM_IntentStr INTENT) {
+        final Intent intent = new Intent(SharedData.getIntentStr(devName, INTENT));
 
-        intent.putExtra("CONTENT_DEVICE_NAME", mac);
-        intent.putExtra("CONTENT_DEVICE_INDX", SharedBLe.getArrayDeviceIndx(mac));
+        intent.putExtra("CONTENT_DEVICE_NAME", devName);
+        intent.putExtra("CONTENT_DEVICE_INDX", SharedBLe.getArrayDeviceIndx(devName));
 
         mContext.sendBroadcast(intent);
     }
@@ -567,46 +567,46 @@ public class BLeControl {
         }, intentFilter);
     }
 
-    private void setBLeState(String indx, SharedData.BLeState state) {
-        SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(indx)].bLeDeviceState = state;
+    private void setBLeState(String devName, SharedData.BLeState state) {
+        SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(devName)].bLeDeviceState = state;
     }
 
     private void setBLeState(int indx, SharedData.BLeState state) {
         SharedBLe.bLeDeviceArray[indx].bLeDeviceState = state;
     }
 
-    private void setBLeScanning(String indx, boolean state) {
-        SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(indx)].isBLeScanning = state;
+    private void setBLeScanning(String devName, boolean state) {
+        SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(devName)].isBLeScanning = state;
     }
 
-    private void setBLeConnected(String indx, boolean state) {
-        SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(indx)].isBLeConnected = state;
+    private void setBLeConnected(String devName, boolean state) {
+        SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(devName)].isBLeConnected = state;
     }
 
     private Activity getActivity() { return mActivity; }
 
-    private SharedData.BLeState getBLeState(String indx) {
-        return SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(indx)].bLeDeviceState;
+    private SharedData.BLeState getBLeState(String devName) {
+        return SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(devName)].bLeDeviceState;
     }
 
-    private BLeDevice getBLeDeviceObj(String indx) {
-        return SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(indx)].bLeDeviceObj;
+    private BLeDevice getBLeDeviceObj(String devName) {
+        return SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(devName)].bLeDeviceObj;
     }
 
-    private String getDeviceName(String indx) {
-        return getBLeDeviceObj(indx).getDeviceName();
+    private String getDeviceName(String devName) {
+        return getBLeDeviceObj(devName).getDeviceName();
     }
 
-    private String getDeviceAddress(String indx) {
-        return getBLeDeviceObj(indx).getDeviceAddress();
+    private String getDeviceAddress(String devName) {
+        return getBLeDeviceObj(devName).getDeviceAddress();
     }
 
     private String getDeviceName(int indx) {
         return SharedBLe.bLeDeviceArray[indx].bLeDeviceName;
     }
 
-    private boolean isBLeScanning(String indx) {
-        return SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(indx)].isBLeScanning;
+    private boolean isBLeScanning(String devName) {
+        return SharedBLe.bLeDeviceArray[SharedBLe.getArrayDeviceIndx(devName)].isBLeScanning;
     }
 
     private boolean isBLeScanning(int indx) {

@@ -32,6 +32,7 @@ import android.widget.BaseAdapter;
 import androidx.core.content.ContextCompat;
 
 import com.lanvazo.golfinunityplugin.R;
+import com.lanvazo.golfinunityplugin.shared.Constants;
 import com.plugin.Shared;
 import com.plugin.SharedBLe;
 import com.plugin.SharedData;
@@ -95,7 +96,7 @@ public class BLeDevice {
      * this call.
      */
     public void initInstance(Activity myActivity, BLeDevice pInstance, String tag) {
-        if (true) {
+        if (Constants.DEBUG_MODE) {
             Log.i(TAG, "Initiating BLe " + tag + " instance...");
         }
         if (pInstance.mHandler == null) {
@@ -109,7 +110,7 @@ public class BLeDevice {
 
     public void start() {
         if (mInstance == null) {
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, "ERROR! Instance is NULL");
             }
             return;
@@ -142,12 +143,12 @@ public class BLeDevice {
         // Both guards are needed because the requireNonNull below throws on either null. The
         // connected device must have been stored in the map during the scan.
         if (SharedBLe.getBLeDevice(TAG_INDX, mBLeService) == null) {
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, "Connecting device is null (A)!!!");
             }
             return;
         } else if (mLeDeviceListAdapter.mLeDevicesMap.get(SharedBLe.getBLeDevice(TAG_INDX, mBLeService)) == null) {
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, "Connecting device is MAP null (B)!!!");
             }
             return;
@@ -199,7 +200,7 @@ public class BLeDevice {
             }
         }
 
-        if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (true) {
+        if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (Constants.DEBUG_MODE) {
             if (SharedBLe.getBLeGattService(TAG_INDX, mBLeService) != null)
                 Log.d(TAG, "Service UUID          -> " + SharedBLe.getBLeGattService(TAG_INDX, mBLeService).getUuid().toString());
             if (SharedBLe.getBLeGattCharacRXData(TAG_INDX, mBLeService) != null)
@@ -216,20 +217,20 @@ public class BLeDevice {
     private void connectBLeDevice() {
 
         if (mPackageMngr.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) == false) { // Checking for availability of BLe
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, " BLE not supported. ERROR!");
             }
             mInstance.scanLeDevice(false);
             return;
         } else if (mInstance.mBluetoothAdapter == null || mInstance.mBluetoothLeScanner == null) { // Checks if mBluetoothAdapter and its scanner are initialized or not
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, " BLE not supported. ERROR!");
             }
             mInstance.scanLeDevice(false);
             return;
         } else {
             // Starts scanning the device
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.i(TAG, "Scanning and Connecting to BLe " + TAG_DEVICE + "...");
                 SharedData.broadcastLogMsg(mContext, "Scanning and Connecting to BLe " + TAG_DEVICE + "...");
             }
@@ -240,14 +241,12 @@ public class BLeDevice {
             mInstance.mLeDeviceListAdapter.notifyDataSetChanged();
 
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-            int permissionCheck;
 
-            permissionCheck = ContextCompat.checkSelfPermission(mContext,
-                    android.Manifest.permission.BLUETOOTH);
             // Without the permission, this returns before any scan starts and nothing is
             // broadcast.
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (true) {
+            if (ContextCompat.checkSelfPermission(mContext,
+                    android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                if (Constants.DEBUG_MODE) {
                     Log.e(TAG, "connectBLeDevice() !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 }
                 return;
@@ -257,7 +256,7 @@ public class BLeDevice {
             List<BluetoothDevice> gattConnectedDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
             for (BluetoothDevice device : gattConnectedDevices) {
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-                    if (true) {
+                    if (Constants.DEBUG_MODE) {
                         Log.i(TAG, "Connected device list: " + device.getAddress());
                     }
                 }
@@ -367,7 +366,7 @@ public class BLeDevice {
          * ClassCastException.
          */
         public <K, V> void printMap(Map<K, V> map) {
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.i(TAG, "--------------------------------");
                 for (Map.Entry<K, V> entry : map.entrySet()) {
                     Log.i(TAG, "Key : " + entry.getKey() + " RSSI : " + ((DeviceInfo) entry.getValue()).deviceRSSI);
@@ -387,13 +386,13 @@ public class BLeDevice {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mLeDevices.get(i);
+        public Object getItem(int position) {
+            return mLeDevices.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -431,7 +430,7 @@ public class BLeDevice {
             // succeeds.
             broadcastUpdate(TAG_DEVICE, SharedData.ENUM_IntentStr.ENUM_ACTN___CONNECTING);
 
-            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (true) {
+            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (Constants.DEBUG_MODE) {
                 Log.d(TAG, "onServiceConnected(...) RUNNING...");
             }
             // The raw binder is stored first, then bound to obtain mBLeService, which every later
@@ -442,22 +441,22 @@ public class BLeDevice {
             // If initialization fails, the method returns without connecting and the service stays
             // bound.
             if (!SharedBLe.initialize(TAG_INDX, TAG_DEVICE, mBLeService)) {
-                if (true) {
+                if (Constants.DEBUG_MODE) {
                     Log.e(TAG, "Unable to initialize Bluetooth");
                 }
                 return;
             }
 
             // Automatically connects to the device upon successful start-up initialization.
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.i(TAG, "Connecting to BLe " + TAG_DEVICE + " -> " + mDeviceAddress);
             }
             if (SharedBLe.connectBLe(TAG_INDX, mBLeService, mDeviceAddress) == true) {
-                if (true) {
+                if (Constants.DEBUG_MODE) {
                     Log.i(TAG, "Connected successfully: BLe " + TAG_DEVICE);
                 }
             } else {
-                if (true) {
+                if (Constants.DEBUG_MODE) {
                     Log.e(TAG, "ERROR! Connection failure: BLe " + TAG_DEVICE);
                 }
             }
@@ -465,7 +464,7 @@ public class BLeDevice {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, "mServiceConnection onServiceDisconnected");
             }
             mBLeService = null;
@@ -555,12 +554,10 @@ public class BLeDevice {
             addBluetoothDevice(result.getDevice());
 
             DeviceInfo deviceInfo = new DeviceInfo();
-            int permissionCheck;
 
-            permissionCheck = ContextCompat.checkSelfPermission(mContext,
-                    android.Manifest.permission.BLUETOOTH);
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                if (true) {
+            if (ContextCompat.checkSelfPermission(mContext,
+                    android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+                if (Constants.DEBUG_MODE) {
                     Log.e(TAG, "onScanResult(int callbackType, ScanResult result) !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
                 }
                 return;
@@ -587,7 +584,7 @@ public class BLeDevice {
                         || (deviceInfo.deviceAddress.equals("18:9B:A5:30:00:40") == true)
                         || (deviceInfo.deviceAddress.equals("18:9B:A5:32:F7:7A") == true)
                         ) {
-                    if (true) {
+                    if (Constants.DEBUG_MODE) {
                         Log.v(TAG, Shared._func_(CLS) + "FOUND DEVICE: " + deviceInfo.deviceName + " [RSSI = " + deviceInfo.deviceRSSI + "] [MAC = " + deviceInfo.deviceAddress + "]");
                     }
                 }
@@ -619,18 +616,18 @@ public class BLeDevice {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, "onScanFailed: " + errorCode);
             }
         }
 
-        private void addBluetoothDevice(BluetoothDevice pBTouchDevice) {
-            mLeDeviceListAdapter.addDevice(pBTouchDevice);
+        private void addBluetoothDevice(BluetoothDevice device) {
+            mLeDeviceListAdapter.addDevice(device);
             mLeDeviceListAdapter.notifyDataSetChanged();
         }
 
-        private void addBluetoothDevice(BluetoothDevice pBTouchDevice, DeviceInfo pDeviceInfo) {
-            mLeDeviceListAdapter.addDevice(pBTouchDevice, pDeviceInfo);
+        private void addBluetoothDevice(BluetoothDevice device, DeviceInfo pDeviceInfo) {
+            mLeDeviceListAdapter.addDevice(device, pDeviceInfo);
             mLeDeviceListAdapter.notifyDataSetChanged();
         }
     };
@@ -656,14 +653,13 @@ public class BLeDevice {
 
             final int[] timerCnt = {0};
             // State is read for this instance's own device, the one its broadcasts name.
-            final String deviceName = TAG_DEVICE;
             CountDownTimer countDownTimer = new CountDownTimer(SharedData.SCAN_PERIOD + 500, 1000) { // Starts a countDown timer
 
                 @Override
-                public void onTick(long l) { // Triggered at every second
+                public void onTick(long millisUntilFinished) { // Triggered at every second
                     // Ticks while the state is Found, NotFound or Connecting return before
                     // counting, so they never advance timerCnt.
-                    SharedData.BLeState stateBLe = getBLeState(deviceName);
+                    SharedData.BLeState stateBLe = getBLeState(TAG_DEVICE);
                     if (stateBLe == SharedData.BLeState.ENUM_STATE_Found) {
                         return;
                     } else if (stateBLe == SharedData.BLeState.ENUM_STATE_NotFound) {
@@ -673,7 +669,7 @@ public class BLeDevice {
                     }
 
                     timerCnt[0]++;
-                    if (true) {
+                    if (Constants.DEBUG_MODE) {
                         Log.v(TAG, Shared._func_(CLS) + "Scanning BLe device... (" + timerCnt[0] + " seconds)");
                     }
 
@@ -684,7 +680,7 @@ public class BLeDevice {
                     // delayed runnable ends the scan instead.
                     if (timerCnt[0] >= 8) { // After 8 ticks
                         if (mLeDeviceListAdapter.mLeDevicesMap.isEmpty() == false) {
-                            if (true) {
+                            if (Constants.DEBUG_MODE) {
                                 Log.v(TAG, Shared._func_(CLS) + "Scanning BLe device... (" + timerCnt[0] + " seconds)");
                             }
                             // The delayed runnable is removed before handleScanLeDevice is called
@@ -693,7 +689,7 @@ public class BLeDevice {
                             // no later tick repeats this.
                             mHandler.removeCallbacks(runnableScanLeDevice);
                             mBluetoothLeScanner.stopScan(scanCallback);
-                            setBLeScanning(deviceName, false);
+                            setBLeScanning(TAG_DEVICE, false);
 
                             cancel();
                             handleScanLeDevice();
@@ -723,12 +719,9 @@ public class BLeDevice {
     }
 
     public void handleScanLeDevice() {
-        int permissionCheck;
-
-        permissionCheck = ContextCompat.checkSelfPermission(mContext,
-                android.Manifest.permission.BLUETOOTH);
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (true) {
+        if (ContextCompat.checkSelfPermission(mContext,
+                android.Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            if (Constants.DEBUG_MODE) {
                 Log.e(TAG, "scanLeDevice(final boolean pEnable) !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
             }
             return;
@@ -740,7 +733,7 @@ public class BLeDevice {
         // With no filtered device found, NOT_FOUND is broadcast and nothing is bound or
         // registered.
         if (mLeDeviceListAdapter.mLeDevicesMap.size() <= 0) { // Error! list size is zero
-            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (true) {
+            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (Constants.DEBUG_MODE) {
                 Log.d(TAG, "ERROR! Device not found");
             }
             broadcastUpdate(TAG_DEVICE, SharedData.ENUM_IntentStr.ENUM_ACTN____NOT_FOUND);
@@ -755,7 +748,7 @@ public class BLeDevice {
             // The map is non-empty in this branch, so next() does not throw, and the first entry
             // is the strongest RSSI.
             Map.Entry<BluetoothDevice, DeviceInfo> entry = sortedMap.entrySet().iterator().next(); // Get the first entry of the device
-            if (true) {
+            if (Constants.DEBUG_MODE) {
                 Log.i(TAG, "Nearest BLe " + TAG_DEVICE + " found [" + entry.getKey() + " rssi = " + entry.getValue().deviceRSSI + "]");
             }
 
@@ -765,23 +758,23 @@ public class BLeDevice {
             gattServiceIntent = SharedBLe.newGattServiceIntent(TAG_INDX, mContext); // Initiates the service to connect the device
             // The receiver is registered before bindService, so CONNECTED and DISCOVERED
             // broadcasts from the service arrive only after it is listening.
-            Intent mIntent = registerReceiver(
+            Intent stickyIntent = registerReceiver(
                     mGattUpdateReceiver, makeGattUpdateIntentFilter()); // Starts the broadcast
 
-            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (true) {
-                if (mIntent == null) {
+            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (Constants.DEBUG_MODE) {
+                if (stickyIntent == null) {
                     Log.d(TAG, "registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()) -> NULL");
                 } else {
-                    Log.d(TAG, "registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()) -> " + mIntent.toString());
+                    Log.d(TAG, "registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()) -> " + stickyIntent.toString());
                 }
             }
 
             // Binds the service to initialize and connect to the nearest device
-            boolean isConnected = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE | 0x00000080);
+            boolean isBound = mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
             // A true result only means the bind request was accepted; connection progress is
             // reported later through the receiver.
-            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (true) {
-                Log.d(TAG, "mContext.bindService(...) -> " + isConnected);
+            if (SharedData.getDebugMode(TAG_DEVICE, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeDevice) == true) if (Constants.DEBUG_MODE) {
+                Log.d(TAG, "mContext.bindService(...) -> " + isBound);
             }
         }
     }

@@ -75,12 +75,10 @@ public class BLeService1 extends Service {
                 public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         broadcastUpdate(TAG_DEVICE, SharedData.ENUM_IntentStr.ENUM_ACTN___DISCOVERED);
-                        // This local shadows the public field gattService, which this callback
-                        // leaves unchanged.
-                        BluetoothGattService gattService =
+                        BluetoothGattService service =
                                 gatt.getService(UUID.fromString(SharedData.getBLeUUID(TAG_INDX, SharedData.ENUM_UUID.ENUM_UUID_ServiceGen)));
-                        if (gattService != null)
-                            mNotifyCharacteristic = gattService.getCharacteristic(UUID.fromString(SharedData.getBLeUUID(TAG_INDX, SharedData.ENUM_UUID.ENUM_UUID_Charac_TXData)));
+                        if (service != null)
+                            mNotifyCharacteristic = service.getCharacteristic(UUID.fromString(SharedData.getBLeUUID(TAG_INDX, SharedData.ENUM_UUID.ENUM_UUID_Charac_TXData)));
                         if (mNotifyCharacteristic != null)
                             setCharacteristicNotification(mNotifyCharacteristic, true);
                     } else {
@@ -130,9 +128,9 @@ public class BLeService1 extends Service {
         broadcastUpdate(TAG_DEVICE, SharedData.ENUM_IntentStr.ENUM_ACTN_DISCONNECTED);
     }
 
-    private void broadcastUpdate(String TAG, SharedData.ENUM_IntentStr ENUM_intentStr) {
-        final Intent intent = new Intent(SharedData.getIntentStr(TAG, ENUM_intentStr));
-        intent.putExtra("CONTENT_DEVICE_NAME", TAG);
+    private void broadcastUpdate(String deviceName, SharedData.ENUM_IntentStr intentStr) {
+        final Intent intent = new Intent(SharedData.getIntentStr(deviceName, intentStr));
+        intent.putExtra("CONTENT_DEVICE_NAME", deviceName);
         intent.putExtra("CONTENT_DEVICE_INDX", TAG_INDX);
         sendBroadcast(intent);
     }
@@ -141,24 +139,22 @@ public class BLeService1 extends Service {
      * The action string comes in already resolved. Nothing is broadcast when the value is null or
      * empty.
      */
-    private void broadcastUpdate(String TAG, final String action, BluetoothGattCharacteristic ch) {
+    private void broadcastUpdate(String deviceName, final String action, BluetoothGattCharacteristic ch) {
         final Intent intent = new Intent(action);
         final byte[] data = ch.getValue();
         if (data != null && data.length > 0) {
-            if (SharedData.getDebugMode(TAG, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeService)) {
+            if (SharedData.getDebugMode(deviceName, SharedData.ENUM_DebugMode.ENUM_DEBUG_BLeService)) {
                 Date time = Calendar.getInstance().getTime();
                 final StringBuilder stringBuilder = new StringBuilder(data.length);
                 for (byte byteChar : data)
                     stringBuilder.append(String.format(Locale.ENGLISH, "%02X ", byteChar));
                 stringBuilder.append(String.format(Locale.ENGLISH, "(len = %d) ", data.length));
-                // The parameter TAG holds the device name. The log tag is the field this.TAG built
-                // in initialize().
-                Log.d(this.TAG, "Cached value -> " + stringBuilder + " (" + time.getTime() + ")");
+                Log.d(TAG, "Cached value -> " + stringBuilder + " (" + time.getTime() + ")");
 
             }
-            intent.putExtra("CONTENT_DEVICE_NAME", TAG);
+            intent.putExtra("CONTENT_DEVICE_NAME", deviceName);
             intent.putExtra("CONTENT_DEVICE_INDX", TAG_INDX);
-            intent.putExtra(SharedData.getIntentStr(TAG, SharedData.ENUM_IntentStr.ENUM_ACTN___EXTRA_DATA), data);
+            intent.putExtra(SharedData.getIntentStr(deviceName, SharedData.ENUM_IntentStr.ENUM_ACTN___EXTRA_DATA), data);
             sendBroadcast(intent);
         }
     }
@@ -180,10 +176,10 @@ public class BLeService1 extends Service {
      * listed, giving "(APIdbg)_BLeService-1". The manager is kept across calls, but the adapter is
      * fetched again each time.
      */
-    public boolean initialize(int indx, String TAG) {
-        this.TAG_DEVICE = TAG;
+    public boolean initialize(int indx, String deviceName) {
+        this.TAG_DEVICE = deviceName;
         this.TAG_INDX = indx;
-        this.TAG = "(APIdbg)_BLeService" + getDeviceIndx(TAG);
+        this.TAG = "(APIdbg)_BLeService" + getDeviceIndx(deviceName);
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
@@ -303,7 +299,7 @@ public class BLeService1 extends Service {
      * Returns whether the write was queued, not whether it completed. setValue changes the
      * caller's characteristic object.
      */
-    public boolean sendCharacteristicData(BluetoothGattCharacteristic chararcteristic, byte[] dataRW) {
+    public boolean sendCharacteristicData(BluetoothGattCharacteristic characteristic, byte[] dataRW) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.i("(API)_JAVA", "BluetoothAdapter not initialized");
             return false;
@@ -316,8 +312,8 @@ public class BLeService1 extends Service {
             Log.d(TAG, "SENT DATA -> " + stringBuilder + " (len = " + dataRW.length + ") (" + time.getTime() + ")");
         }
 
-        chararcteristic.setValue(dataRW);
-        return mBluetoothGatt.writeCharacteristic(chararcteristic);
+        characteristic.setValue(dataRW);
+        return mBluetoothGatt.writeCharacteristic(characteristic);
     }
 
     /**
@@ -340,8 +336,8 @@ public class BLeService1 extends Service {
 
     private int getDeviceIndx(String deviceName) {
         // The first matching name wins.
-        for (SharedBLe.BLeDeviceClass lClass : SharedBLe.bLeDeviceArray)
-            if (lClass.bLeDeviceName.equals(deviceName)) return lClass.indx;
+        for (SharedBLe.BLeDeviceClass device : SharedBLe.bLeDeviceArray)
+            if (device.bLeDeviceName.equals(deviceName)) return device.indx;
         return -1;
     }
 

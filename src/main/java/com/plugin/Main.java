@@ -40,7 +40,6 @@ public class Main  extends Fragment {
 
 /*--------------------------------------------------------------------------------*/
     public static Main startPlugin() {
-        Main main = null;
         try {
             initInstance();
             return mInstance;
@@ -48,7 +47,7 @@ public class Main  extends Fragment {
         } catch (Exception e) {
             Log.e(TAG, Shared._func_(CLS) + "ERROR TO INITIALIZE PLUGIN!");
         }
-        return main;
+        return null;
     }
 
     public static void initInstance() {
@@ -265,7 +264,7 @@ public class Main  extends Fragment {
 
 
 /*--------------------------------------------------------------------------------*/
-    private void handleConnect(String[] regex) {
+    private void handleConnect(String[] fields) {
 
         try{
             mInstance.mBLeControl.connectBLeDevice(SharedData.bLeDeviceInfo[0].indx);
@@ -276,7 +275,7 @@ public class Main  extends Fragment {
     }
 
 
-    private void handleDisconnect(String[] strArray) {
+    private void handleDisconnect(String[] fields) {
 
         try{
 
@@ -287,12 +286,11 @@ public class Main  extends Fragment {
         }
     }
 
-    public void loadRawData(byte[] parse_DataBuff, int dataBuffLen){
+    public void loadRawData(byte[] dataBuff, int dataBuffLen){
 
         try {
-            byte[] bytearr = parse_DataBuff.clone();
 
-            mInstance.mNativeLib.loadRawData(bytearr, dataBuffLen);
+            mInstance.mNativeLib.loadRawData(dataBuff.clone(), dataBuffLen);
 
         } catch (Exception e) {
             Log.e(TAG, Shared._func_(CLS) + e.getMessage());
@@ -367,24 +365,24 @@ public class Main  extends Fragment {
 
                         else if (intentAction.equals(MSG_TYPE_SEND2DEV)) { // SEND DATA-PACKET COMMAND TO THE BLe-DEVICE // ..
 
-                            byte[] bs = intent.getByteArrayExtra("Command");
+                            byte[] command = intent.getByteArrayExtra("Command");
                             int cmdlen = intent.getIntExtra("Length", 0);
                             String log = "";
 
                             for (int i = 0; i < cmdlen; i++) {
                                 if ( i == 0 ) {
-                                    log += String.format(" [%02X", bs[i]);
+                                    log += String.format(" [%02X", command[i]);
                                 }
                                 else if ( i == (cmdlen-1) ) {
-                                    log += String.format(" %02X] ", bs[i]);
+                                    log += String.format(" %02X] ", command[i]);
                                 }
                                 else {
-                                    log += String.format(" %02X", bs[i]);
+                                    log += String.format(" %02X", command[i]);
                                 }
                             }
 
                             Log.v(TAG, Shared._func_(CLS) + intentContent + log + currentTime);
-                            mInstance.mBLeControl.sendCommand(0, bs);
+                            mInstance.mBLeControl.sendCommand(0, command);
 
                         }
                         else if (intentAction.equals(MSG_TYPE_SEND2BLe)) {

@@ -374,16 +374,12 @@ public class SharedBLe {
      * the list getters stay valid and see the empty lists. The return value is always 0.
      */
     public static int resetSharedBLe(int indx) {
-        int                         retVal;
-
         // Calling removeAll with the list itself removes every element, which has the same effect
         // as clear().
         getBLeListByteRaw(indx).removeAll(getBLeListByteRaw(indx));
         getBLeListPcktRaw(indx).removeAll(getBLeListPcktRaw(indx));
 
-        retVal = 0;
-
-        return retVal;
+        return 0;
     }
 
     static public class BLeDeviceClass {
@@ -392,8 +388,8 @@ public class SharedBLe {
         /**
          * The argument becomes indx, the value that getArrayDeviceIndx returns for this device.
          */
-        public BLeDeviceClass(int AddressVar) {
-            indx        =   AddressVar;
+        public BLeDeviceClass(int indx) {
+            this.indx   =   indx;
         }
 
         public String               bLeDeviceName       = null;
