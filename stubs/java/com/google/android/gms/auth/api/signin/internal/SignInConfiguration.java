@@ -7,11 +7,11 @@ package com.google.android.gms.auth.api.signin.internal;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 public final class SignInConfiguration {
-    final String str;
+    final String consumerPkgName;
     final GoogleSignInOptions googleSignInOptions;
 
-    public SignInConfiguration(String str, GoogleSignInOptions googleSignInOptions) {
-        this.str = str;
+    public SignInConfiguration(String consumerPkgName, GoogleSignInOptions googleSignInOptions) {
+        this.consumerPkgName = consumerPkgName;
         this.googleSignInOptions = googleSignInOptions;
     }
 }

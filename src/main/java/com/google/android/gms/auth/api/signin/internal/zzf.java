@@ -26,7 +26,7 @@ final class zzf extends zzl<GoogleSignInResult> {
      * Sends the options passed to the constructor, not the ones held by the client.
      */
     protected final void zza(Api$zzb apiClient) throws RemoteException {
-        ((zzt) ((zzd) apiClient).zzajj()).zza(new zzg(this), this.zzecw);
+        ((zzd) apiClient).zzajj().zza(new zzg(this), this.zzecw);
     }
 
     /**

@@ -17,7 +17,7 @@ final class zzh extends zzl<Status> {
      */
     protected final void zza(Api$zzb apiClient) throws RemoteException {
         zzd signInClient = (zzd) apiClient;
-        ((zzt) signInClient.zzajj()).zzb(new zzi(this), signInClient.zzaam());
+        signInClient.zzajj().zzb(new zzi(this), signInClient.zzaam());
     }
 
     /**

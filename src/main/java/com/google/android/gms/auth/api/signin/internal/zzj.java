@@ -17,7 +17,7 @@ final class zzj extends zzl<Status> {
      */
     protected final void zza(Api$zzb apiClient) throws RemoteException {
         zzd signInClient = (zzd) apiClient;
-        ((zzt) signInClient.zzajj()).zzc(new zzk(this), signInClient.zzaam());
+        signInClient.zzajj().zzc(new zzk(this), signInClient.zzaam());
     }
 
     /**

@@ -13,30 +13,30 @@ public final class zzw implements Parcelable.Creator {
         GoogleSignInOptions googleSignInOptions = null;
         // Offset where this object's fields end; the loop must not read past it.
         int end = zzb.zzd(parcel);
-        String str = null;
+        String consumerPkgName = null;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // the low 16 bits of the header hold the field id
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 2:
-                    str = zzb.zzq(parcel, readInt);
+                    consumerPkgName = zzb.zzq(parcel, header);
                     break;
                 case 5:
-                    googleSignInOptions = (GoogleSignInOptions) zzb.zza(parcel, readInt, GoogleSignInOptions.CREATOR);
+                    googleSignInOptions = zzb.zza(parcel, header, GoogleSignInOptions.CREATOR);
                     break;
                 // Unknown field ids are skipped, so a parcel carrying extra fields still reads.
                 default:
-                    zzb.zzb(parcel, readInt);
+                    zzb.zzb(parcel, header);
                     break;
             }
         }
         zzb.zzaf(parcel, end);
         // Arguments go in field order: id 2 is the string, id 5 the options.
-        return new SignInConfiguration(str, googleSignInOptions);
+        return new SignInConfiguration(consumerPkgName, googleSignInOptions);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new SignInConfiguration[i];
+    public final Object[] newArray(int size) {
+        return new SignInConfiguration[size];
     }
 }

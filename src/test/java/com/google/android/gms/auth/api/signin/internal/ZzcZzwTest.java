@@ -53,7 +53,7 @@ public class ZzcZzwTest {
         parcel.setDataPosition(0);
 
         SignInConfiguration config = (SignInConfiguration) new zzw().createFromParcel(parcel);
-        assertEquals("com.example.app", config.str);
+        assertEquals("com.example.app", config.consumerPkgName);
         assertNotNull(config.googleSignInOptions);
         assertEquals(parcel.dataSize(), parcel.dataPosition());
         parcel.recycle();
