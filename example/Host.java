@@ -34,6 +34,7 @@ import com.lanvazo.golfinunityplugin.ble.KeypadBLeService;
 import com.lanvazo.golfinunityplugin.jni.SwingAnalyzer;
 import com.lanvazo.golfinunityplugin.tunerPHI.PHI_DbHelper;
 import com.lanvazo.stubs.FileServer;
+import com.lanvazo.stubs.KeypadStandIn;
 import com.lanvazo.stubs.M2MeStandIn;
 import com.lanvazo.stubs.SensorStandIn;
 import com.plugin.Main;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -87,14 +89,14 @@ public class Host {
     /** Delivers the services started since the last call, as Android does on the main thread. */
     public static void runStartedServices() {
         Intent intent;
-        while ((intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Service service = services.get(intent.getComponent().getClassName());
             if (service != null) service.onStartCommand(intent, 0, 1);
         }
     }
 
     public static void deny(String permission) {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions("android.permission." + permission);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission." + permission);
     }
 
     public static void bluetooth(boolean on) {
@@ -113,16 +115,16 @@ public class Host {
         info.packageName = packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         // a launcher activity, so getLaunchIntentForPackage finds one
-        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+        ComponentName launcherActivity = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcherActivity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, launcher);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcherActivity, launcher);
     }
 
     /** The app the plug-in launched last (taken off the list) and the Lanvazo_UID it handed over, or null. */
     public static String launched() {
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getPackageName() + " Lanvazo_UID=" + intent.getStringExtra("Lanvazo_UID");
     }
 
@@ -131,14 +133,14 @@ public class Host {
         StringBuilder s = new StringBuilder();
         File[] files = Environment.getExternalStoragePublicDirectory(name).listFiles();
         if (files != null) for (File f : files) {
-            List<String> lines = java.nio.file.Files.readAllLines(f.toPath());
+            List<String> lines = Files.readAllLines(f.toPath());
             s.append(f.getName()).append(" (").append(lines.size()).append(" lines: ").append(lines.isEmpty() ? "" : lines.get(0)).append(") ");
         }
         return s.toString();
     }
 
     /** The keypad, in reach once a script calls "keypad.install"; then "keypad.press 5" etc. */
-    public static com.lanvazo.stubs.KeypadStandIn keypad = new com.lanvazo.stubs.KeypadStandIn();
+    public static KeypadStandIn keypad = new KeypadStandIn();
 
     /** Brings the phone's network (Wi-Fi) up, or leaves it with no active network. */
     public static void network(boolean up) {
@@ -195,7 +197,7 @@ public class Host {
         for (ShadowActivity.IntentForResult started; request == null && (started = activity.getNextStartedActivityForResult()) != null; )
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) request = started.intent;
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(names);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
         int[] results = new int[names.length];
         Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         activity.receiveResult(request, Activity.RESULT_OK, new Intent()
