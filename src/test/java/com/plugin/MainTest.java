@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.function.Supplier;
 
-/** Job 18: com.plugin.Main called directly, through NativeLib (libphilibgolf) and BLeControl. */
+/** com.plugin.Main called directly, through NativeLib (libphilibgolf) and BLeControl. */
 public class MainTest extends PluginTest {
 
     @Before

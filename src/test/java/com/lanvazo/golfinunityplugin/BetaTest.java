@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 14: the beta stack (bellavia) with its sensor, startPlayEx, and the M2Me device. */
+/** The beta stack (bellavia) with its sensor, startPlayEx, and the M2Me device. */
 public class BetaTest extends PluginTest {
 
     static void sendAll(BLeControl control, int expected) {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The sensor: connect and release (job 3), battery and state (4), commands (5), orientation (6), permissions (17). */
+/** The sensor: connect and release, battery and state, commands, orientation, permissions. */
 public class SensorTest extends PluginTest {
 
     @Test
